@@ -28,7 +28,7 @@ class AbaClientNls {
         if (result == null) {
             result = new AbaClientNls(language);
 
-            InputStream inputStream = NLSAbaClient.class.getResourceAsStream("NLSAbaClient_" + language + ".nls");
+            InputStream inputStream = AbaClientNls.class.getResourceAsStream("NLSAbaClient_" + language + ".nls");
 
             if (inputStream == null && language.contains("_")) {
                 inputStream = AbaClientNls.class.getResourceAsStream("NLSAbaClient_" + StringUtil.leftOf(language, "_")

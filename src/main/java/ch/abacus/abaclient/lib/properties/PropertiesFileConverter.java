@@ -100,7 +100,6 @@ public class PropertiesFileConverter {
     settings.setLastCleaningDoneClient(propertiesContainer.lastCleaningDoneClient());
     settings.setUpdatePending(propertiesContainer.isupdatePending());
     settings.setDaysToKeepLogFiles(propertiesContainer.daysToKeepLogFiles());
-    settings.setUseExternBrowser(propertiesContainer.isUseExternBrowser());
     settings.setProxy(propertiesContainer.proxy());
     return settings;
   }
