@@ -1,7 +1,10 @@
 package ch.abacus.abaclient.lib.properties;
 
 import ch.abacus.abaclient.lib.proxy.AbstractProxy;
+import ch.abacus.abaclient.lib.settings.GSonAbstractProxyAdapter;
+import ch.abacus.abaclient.lib.settings.GSonAbstractTileAdapter;
 import ch.abacus.abaclient.lib.tree.AbstractTileData;
+import ch.abacus.atk.start.STRGsonFactory;
 import ch.abacus.atk.start.XmlJsonAdapter;
 import ch.abacus.java.Pair;
 import ch.abacus.java.Version;
@@ -34,7 +37,7 @@ class GsonFactory {
     List<Pair<Type, Object>> typeAdapters = new LinkedList<>();
     typeAdapters.add(new Pair<>(AbstractTileData.class, new GSonAbstractTileAdapter()));
     typeAdapters.add(new Pair<>(AbstractProxy.class, new GSonAbstractProxyAdapter()));
-    return createGson(typeAdapters);
+    return STRGsonFactory.createGson(typeAdapters);
   }
 
   static Gson createGson(@Nullable List<Pair<Type, Object>> typeAdapters) {

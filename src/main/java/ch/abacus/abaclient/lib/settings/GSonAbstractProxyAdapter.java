@@ -3,6 +3,7 @@ package ch.abacus.abaclient.lib.settings;
 import ch.abacus.abaclient.lib.proxy.AbstractProxy;
 import ch.abacus.abaclient.lib.proxy.DirectProxy;
 import ch.abacus.abaclient.lib.proxy.ManualProxy;
+import ch.abacus.abaclient.lib.proxy.PacProxy;
 import ch.abacus.abaclient.lib.proxy.SystemProxy;
 
 import com.google.gson.JsonDeserializationContext;
@@ -18,7 +19,7 @@ import java.lang.reflect.Type;
 /**
  * JSon adapter for abstract proxy class.
  */
-class GSonAbstractProxyAdapter implements JsonSerializer<AbstractProxy>, JsonDeserializer<AbstractProxy> {
+public class GSonAbstractProxyAdapter implements JsonSerializer<AbstractProxy>, JsonDeserializer<AbstractProxy> {
 
   @Override
   public JsonElement serialize(final AbstractProxy src, final Type typeOfSrc, final JsonSerializationContext context) {
@@ -36,11 +37,13 @@ class GSonAbstractProxyAdapter implements JsonSerializer<AbstractProxy>, JsonDes
     final Class className;
 
     // Gson cannot create an abstract class, so the "type" field picks the concrete class. Any
-    // value other than System or Manual becomes a DirectProxy, so a Pac type is not restored here.
+    // value other than System, Manual or Pac becomes a DirectProxy.
     if (type.equals(AbstractProxy.Type.System.name())) {
       className = SystemProxy.class;
     } else if (type.equals(AbstractProxy.Type.Manual.name())) {
       className = ManualProxy.class;
+    } else if (type.equals(AbstractProxy.Type.Pac.name())) {
+      className = PacProxy.class;
     } else {
       className = DirectProxy.class;
     }
