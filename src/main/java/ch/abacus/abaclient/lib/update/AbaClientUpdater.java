@@ -300,7 +300,8 @@ public class AbaClientUpdater {
 	 * returned and opened again later by copyURLToFile.
 	 */
 	private URI generateUpdateCheckURI() throws URISyntaxException, IOException {
-		String link = "https://updates.vendor.example/" + mGlobalBase.getAbaClientSettings().getUpdateChannel().getPath() + "/currentVersion.json";
+		// The update server is a setting, "abaclient.update.url", with the public server as default.
+		String link = System.getProperty("abaclient.update.url", "https://updates.vendor.example/") + mGlobalBase.getAbaClientSettings().getUpdateChannel().getPath() + "/currentVersion.json";
 		URL url = new URL(link);
 
 		HttpURLConnection http;
@@ -380,7 +381,7 @@ public class AbaClientUpdater {
 			return;
 		}
 
-		// Only URLs under the fixed storage prefix are downloaded; the check runs before anything
+		// Only URLs under the storage prefix are downloaded; the check runs before anything
 		// is fetched.
 		if (!isFromUpdateStorage(updateURL)) {
 			closeUpdateView();
@@ -424,7 +425,8 @@ public class AbaClientUpdater {
 	}
 
 	private static boolean isFromUpdateStorage(String updateURL) {
-		String prefix = "https://storage.googleapis.com/images.vendor.example/";
+		// The storage prefix is a setting, "abaclient.update.storage", with the public storage as default.
+		String prefix = System.getProperty("abaclient.update.storage", "https://storage.googleapis.com/images.vendor.example/");
 		try {
 			// Checks both the raw and the normalized URL, so a path that leaves the prefix through
 			// ".." is rejected.
