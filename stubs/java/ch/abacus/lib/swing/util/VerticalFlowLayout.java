@@ -25,7 +25,7 @@ public class VerticalFlowLayout implements LayoutManager
   private final boolean mVfill;
 
   /**
-   * Left and top aligned, gaps of 5, widths stretched.
+   * Left and top aligned, no gaps, widths stretched.
    */
   public VerticalFlowLayout()
   {
@@ -33,11 +33,11 @@ public class VerticalFlowLayout implements LayoutManager
   }
 
   /**
-   * Left and top aligned, gaps of 5.
+   * Left and top aligned, no gaps.
    */
   public VerticalFlowLayout(boolean hfill, boolean vfill)
   {
-    this(HAlignment.Left, VAlignment.Top, 5, 5, hfill, vfill);
+    this(HAlignment.Left, VAlignment.Top, 0, 0, hfill, vfill);
   }
 
   public VerticalFlowLayout(HAlignment halign, VAlignment valign, int hgap, int vgap, boolean hfill, boolean vfill)
