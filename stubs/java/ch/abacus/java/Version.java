@@ -92,27 +92,17 @@ public final class Version implements Comparable<Version>
   public static class Adapter implements StringAdapter<Version>
   {
     /** The version's text, or null for null. */
-    public String toString(Version value)
+    @Override
+    public String toText(Version value)
     {
       return value == null ? null : value.getText();
     }
 
     /** The version read with {@link Version#parse(String)}, or null for null. */
-    public Version fromString(String text)
-    {
-      return text == null ? null : Version.parse(text);
-    }
-
-    @Override
-    public String toText(Version value)
-    {
-      return toString(value);
-    }
-
     @Override
     public Version fromText(String text)
     {
-      return fromString(text);
+      return text == null ? null : Version.parse(text);
     }
   }
 }
