@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -38,6 +39,31 @@ public final class TestSupport
   }
 
   /**
+   * The smallest GlobalBase; it loads the settings below the current user.home.
+   */
+  public static GlobalBase newGlobal()
+  {
+    return new GlobalBase()
+    {
+      @Override
+      public LocalDateTime getLastCleaning()
+      {
+        return LocalDateTime.now();
+      }
+
+      @Override
+      public void specificCleanUp()
+      {
+      }
+
+      @Override
+      public void cleaningDone()
+      {
+      }
+    };
+  }
+
+  /**
    * Runs the action on the event thread and waits for it.
    */
   public static void onEdt(Runnable action)
@@ -53,7 +79,7 @@ public final class TestSupport
   }
 
   /**
-   * Waits until a showing window of the type matches.
+   * Waits until a showing window of the type matches and its pending events have run.
    */
   public static <T extends Window> T waitForWindow(Class<T> type, Predicate<T> match)
   {
@@ -64,6 +90,9 @@ public final class TestSupport
       {
         if (type.isInstance(window) && window.isShowing() && match.test(type.cast(window)))
         {
+          // lets the window's own "shown" events run first: an option pane clears its value then
+          sleep(100);
+          onEdt(() -> { });
           return type.cast(window);
         }
       }
