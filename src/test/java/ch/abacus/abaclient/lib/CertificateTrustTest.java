@@ -1,0 +1,145 @@
+package ch.abacus.abaclient.lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Certificate trust of GlobalBase: asking about a server with an unknown (self-signed) certificate,
+ * and the root-certificate level for plain http.
+ */
+class CertificateTrustTest
+{
+  private static SSLContext sDefaultContext;
+  private static SSLSocketFactory sDefaultFactory;
+  private static HttpsServer sServer;
+  private static URI sUri;
+  private GlobalBase mBase;
+
+  @BeforeAll
+  static void startServer() throws Exception
+  {
+    sDefaultContext = SSLContext.getDefault();
+    sDefaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    Path dir = Files.createTempDirectory("cert");
+    Path store = dir.resolve("server.p12");
+    String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+    Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+        "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+        "-keystore", store.toString(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+    assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+    assertEquals(0, process.exitValue());
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(store.toFile()))
+    {
+      keyStore.load(in, "secret".toCharArray());
+    }
+    KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keys.init(keyStore, "secret".toCharArray());
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(keys.getKeyManagers(), null, null);
+    sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    sServer.setHttpsConfigurator(new HttpsConfigurator(context));
+    sServer.createContext("/", exchange ->
+    {
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    sServer.start();
+    sUri = URI.create("https://127.0.0.1:" + sServer.getAddress().getPort() + "/");
+  }
+
+  @AfterAll
+  static void stopServer()
+  {
+    sServer.stop(0);
+  }
+
+  @BeforeEach
+  void setUp() throws IOException
+  {
+    TestSupport.newHome();
+    mBase = TestSupport.newGlobal();
+  }
+
+  @AfterEach
+  void restore()
+  {
+    SSLContext.setDefault(sDefaultContext);
+    HttpsURLConnection.setDefaultSSLSocketFactory(sDefaultFactory);
+  }
+
+  @Test
+  void yesTrustsTheServerUntilHttpSetsRootCertificates() throws Exception
+  {
+    Thread asking = ask(sUri);
+    TestSupport.answer(TestSupport.waitForOptionPane(), JOptionPane.YES_OPTION);
+    asking.join(10000);
+    assertEquals(200, request());
+
+    // http asks nothing and goes back to the root certificates, which do not know the server
+    Thread plain = ask(URI.create("http://127.0.0.1:" + sUri.getPort() + "/"));
+    plain.join(10000);
+    assertFalse(plain.isAlive());
+    assertThrows(IOException.class, this::request);
+  }
+
+  @Test
+  void noLeavesTheServerUntrusted() throws Exception
+  {
+    Thread asking = ask(sUri);
+    TestSupport.answer(TestSupport.waitForOptionPane(), JOptionPane.NO_OPTION);
+    asking.join(10000);
+    assertFalse(asking.isAlive());
+    assertThrows(IOException.class, this::request);
+  }
+
+  private Thread ask(URI uri)
+  {
+    Thread thread = new Thread(() -> mBase.setTrustManagerAccordingHandler(uri, false));
+    thread.start();
+    return thread;
+  }
+
+  private int request() throws IOException
+  {
+    HttpsURLConnection connection = (HttpsURLConnection) new URL(sUri.toString()).openConnection();
+    connection.setConnectTimeout(5000);
+    connection.setReadTimeout(5000);
+    try
+    {
+      return connection.getResponseCode();
+    }
+    finally
+    {
+      connection.disconnect();
+    }
+  }
+}
