@@ -41,7 +41,7 @@ public final class UIALookAndFeelHelper
     }
   };
 
-  private static volatile double sScalingFactor = 1.0;
+  private static volatile double mScalingFactor = 1.0;
 
   private UIALookAndFeelHelper()
   {
@@ -54,7 +54,7 @@ public final class UIALookAndFeelHelper
   public static void initializeLookAndFeel(double scale, boolean flag, String theme)
       throws ClassNotFoundException, InstantiationException, IllegalAccessException, UnsupportedLookAndFeelException
   {
-    sScalingFactor = scale;
+    mScalingFactor = scale;
     UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
   }
 
@@ -69,7 +69,7 @@ public final class UIALookAndFeelHelper
   /** The scale given to {@link #initializeLookAndFeel}. */
   public static double getScalingFactor()
   {
-    return sScalingFactor;
+    return mScalingFactor;
   }
 
   /** Fonts and colours of the theme. */

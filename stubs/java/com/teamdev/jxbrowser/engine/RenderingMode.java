@@ -6,6 +6,5 @@ package com.teamdev.jxbrowser.engine;
  */
 public enum RenderingMode
 {
-  HARDWARE_ACCELERATED,
   OFF_SCREEN
 }

@@ -6,5 +6,5 @@ package ch.abacus.lib.swing.util;
  */
 public enum HAlignment
 {
-  Left, Center, Right
+  Left
 }

@@ -6,5 +6,5 @@ package ch.abacus.lib.swing.util;
  */
 public enum VAlignment
 {
-  Top, Center, Bottom
+  Top
 }

@@ -17,8 +17,6 @@ import java.util.List;
  */
 public class VerticalFlowLayout implements LayoutManager
 {
-  private final HAlignment mHAlignment;
-  private final VAlignment mVAlignment;
   private final int mHgap;
   private int mVgap;
   private final boolean mHfill;
@@ -40,10 +38,11 @@ public class VerticalFlowLayout implements LayoutManager
     this(HAlignment.Left, VAlignment.Top, 0, 0, hfill, vfill);
   }
 
+  /**
+   * Left and top aligned; the only alignments the callers use.
+   */
   public VerticalFlowLayout(HAlignment halign, VAlignment valign, int hgap, int vgap, boolean hfill, boolean vfill)
   {
-    mHAlignment = halign;
-    mVAlignment = valign;
     mHgap = hgap;
     mVgap = vgap;
     mHfill = hfill;
@@ -100,19 +99,10 @@ public class VerticalFlowLayout implements LayoutManager
         total += heights[i] + (i > 0 ? mVgap : 0);
       }
 
-      int extra = Math.max(0, maxHeight - total);
       int y = insets.top + mVgap;
       if (mVfill && heights.length > 0)
       {
-        heights[heights.length - 1] += extra;
-      }
-      else if (mVAlignment == VAlignment.Center)
-      {
-        y += extra / 2;
-      }
-      else if (mVAlignment == VAlignment.Bottom)
-      {
-        y += extra;
+        heights[heights.length - 1] += Math.max(0, maxHeight - total);
       }
 
       for (int i = 0; i < heights.length; i++)
@@ -120,16 +110,7 @@ public class VerticalFlowLayout implements LayoutManager
         Component component = components.get(i);
         int width = mHfill ? maxWidth : Math.min(component.getPreferredSize().width, maxWidth);
         width = Math.max(0, width);
-        int x = insets.left + mHgap;
-        if (mHAlignment == HAlignment.Center)
-        {
-          x += (maxWidth - width) / 2;
-        }
-        else if (mHAlignment == HAlignment.Right)
-        {
-          x += maxWidth - width;
-        }
-        component.setBounds(x, y, width, heights[i]);
+        component.setBounds(insets.left + mHgap, y, width, heights[i]);
         y += heights[i] + mVgap;
       }
     }
