@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.abacus.abaclient.lib.io.AbaClientFileUtil;
+
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -44,6 +46,21 @@ class FileManagerTest
     File java = new File(System.getProperty("java.home"), "bin/java");
     assertEquals(java, FileManager.fileJavaExe(JREVersion.JRE_17));
     assertTrue(java.canExecute());
+  }
+
+  @Test
+  void runtimeCopyKeepsLinksAsLinks() throws Exception
+  {
+    Path jre = home.resolve("jre");
+    write(jre.resolve("lib/modules").toFile());
+    Files.createSymbolicLink(jre.resolve("lib/src.zip"), jre.resolve("missing/src.zip"));
+    Files.createSymbolicLink(jre.resolve("conf"), jre.resolve("lib"));
+    write(jre.resolve("bin/java").toFile());
+    Path copy = home.resolve("copy");
+    AbaClientFileUtil.copyDirectory(jre, copy);
+    assertTrue(Files.exists(copy.resolve("bin/java")));
+    assertEquals(jre.resolve("missing/src.zip"), Files.readSymbolicLink(copy.resolve("lib/src.zip")));
+    assertTrue(Files.isSymbolicLink(copy.resolve("conf")));
   }
 
   @Test

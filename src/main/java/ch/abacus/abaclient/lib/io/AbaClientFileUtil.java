@@ -2,17 +2,18 @@ package ch.abacus.abaclient.lib.io;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * File operations of the AbaClient.
+ * File operations of the client.
  */
 public class AbaClientFileUtil
 {
   /**
-   * Copies a folder with all its files and sub folders.
+   * Copies a folder with all its files and sub folders; symbolic links are copied as links.
    * @param source folder to copy
    * @param target folder that receives the copy
    * @throws IOException if a file cannot be copied
@@ -24,13 +25,14 @@ public class AbaClientFileUtil
       for (Path path : (Iterable<Path>) paths::iterator)
       {
         Path destination = target.resolve(source.relativize(path).toString());
-        if (Files.isDirectory(path))
+        if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS))
         {
           Files.createDirectories(destination);
         }
         else
         {
-          Files.copy(path, destination, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+          Files.copy(path, destination, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES,
+              LinkOption.NOFOLLOW_LINKS);
         }
       }
     }
