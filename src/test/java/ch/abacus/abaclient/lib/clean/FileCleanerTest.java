@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.abacus.abaclient.lib.FileManager;
+import ch.abacus.abaclient.lib.InitHelper;
 import ch.abacus.abaclient.lib.TestSupport;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -113,6 +115,17 @@ class FileCleanerTest
     assertTrue(newTmp.exists());
     assertEquals(1, cleaner.specific);
     assertEquals(1, cleaner.done);
+  }
+
+  @Test
+  void startUpWritesTodaysLogAndCleaningKeepsIt() throws Exception
+  {
+    InitHelper.init(TestSupport.newGlobal());
+    FileCleaner.doClean(new Cleaner(LocalDateTime.now().minusDays(2)));
+    Logger.getLogger("startup").info("started up");
+
+    File log = new File(config, TODAY + ".log");
+    assertTrue(Files.readString(log.toPath()).contains("started up"));
   }
 
   @Test
