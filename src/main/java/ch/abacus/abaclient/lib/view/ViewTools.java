@@ -52,9 +52,9 @@ public class ViewTools {
 
 		Point[] testPoints = {
 				new Point(testRectangle.x, testRectangle.y),
-				new Point(testRectangle.x, (int) (testRectangle.y + testRectangle.getHeight())),
-				new Point((int) (testRectangle.x + testRectangle.getWidth()), testRectangle.y),
-				new Point((int) (testRectangle.x + testRectangle.getWidth()), (int) (testRectangle.y + testRectangle.getHeight()))
+				new Point(testRectangle.x, (int) (testRectangle.y + testRectangle.getHeight() - 1)),
+				new Point((int) (testRectangle.x + testRectangle.getWidth() - 1), testRectangle.y),
+				new Point((int) (testRectangle.x + testRectangle.getWidth() - 1), (int) (testRectangle.y + testRectangle.getHeight() - 1))
 		};
 
 		// A corner counts as visible if any screen contains it. Corners spread over different
@@ -66,8 +66,8 @@ public class ViewTools {
 			for (GraphicsDevice graphicsDevice : graphicsDevices) {
 				GraphicsConfiguration gc = graphicsDevice.getDefaultConfiguration();
 				Rectangle bounds = gc.getBounds();
-				// Rectangle.contains excludes the right and bottom edges, so a rectangle ending
-				// exactly on a screen border counts as not visible.
+				// Rectangle.contains excludes the right and bottom edges; the far corners are the
+				// last pixels inside the rectangle, so a rectangle ending on a screen border counts.
 				if (bounds.contains(testPoint))
 					edgeFound[i] = true;
 			}
