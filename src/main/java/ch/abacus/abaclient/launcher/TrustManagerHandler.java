@@ -1,9 +1,10 @@
 package ch.abacus.abaclient.launcher;
 
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -17,7 +18,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -57,17 +57,29 @@ public class TrustManagerHandler
   }
 
   /**
-   * @return the key managers of Java's default key store
+   * @return the key managers of Java's default key store, the one named by javax.net.ssl.keyStore
    */
   public KeyManager[] javaKeyManager()
   {
     try
     {
       KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      factory.init(null, null);
+      String file = System.getProperty("javax.net.ssl.keyStore");
+      String password = System.getProperty("javax.net.ssl.keyStorePassword");
+      char[] passwordChars = password == null || password.isEmpty() ? null : password.toCharArray();
+      KeyStore keyStore = null;
+      if (file != null && !file.isEmpty())
+      {
+        keyStore = KeyStore.getInstance(System.getProperty("javax.net.ssl.keyStoreType", KeyStore.getDefaultType()));
+        try (InputStream in = new FileInputStream(file))
+        {
+          keyStore.load(in, passwordChars);
+        }
+      }
+      factory.init(keyStore, passwordChars);
       return factory.getKeyManagers();
     }
-    catch (GeneralSecurityException e)
+    catch (GeneralSecurityException | IOException e)
     {
       throw new IllegalStateException(e);
     }
@@ -110,13 +122,13 @@ public class TrustManagerHandler
   /**
    * @param host host to reach
    * @param port port to reach, 443 when not positive
-   * @return true if a connection to the host could be opened
+   * @return true if a secure connection to the host could be opened
    */
   public static boolean pingHost(String host, int port)
   {
-    try (Socket socket = new Socket())
+    try
     {
-      socket.connect(new InetSocketAddress(host, port > 0 ? port : 443), PING_TIMEOUT);
+      readChain(host, port);
       return true;
     }
     catch (IOException e)
@@ -133,15 +145,27 @@ public class TrustManagerHandler
    */
   public List<X509Certificate> certificateFromURL(URI uri) throws IOException
   {
+    return readChain(uri.getHost(), uri.getPort());
+  }
+
+  /**
+   * Opens a secure connection to the server through the default proxy selection and proxy login,
+   * like the library's other connections, and collects the chain the server presents.
+   */
+  private static List<X509Certificate> readChain(String host, int port) throws IOException
+  {
     List<X509Certificate> certificates = new ArrayList<>();
     try
     {
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(null, new TrustManager[] { new ChainReader(certificates) }, null);
-      try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 443))
-      {
-        socket.startHandshake();
-      }
+      HttpsURLConnection connection = (HttpsURLConnection) new URL("https", host, port > 0 ? port : 443, "/").openConnection();
+      connection.setSSLSocketFactory(context.getSocketFactory());
+      connection.setHostnameVerifier((name, session) -> true);
+      connection.setConnectTimeout(PING_TIMEOUT);
+      connection.setReadTimeout(PING_TIMEOUT);
+      connection.connect();
+      connection.disconnect();
     }
     catch (GeneralSecurityException e)
     {

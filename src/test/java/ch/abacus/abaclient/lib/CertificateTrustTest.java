@@ -5,18 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.abacus.abaclient.lib.proxy.ManualProxy;
+import ch.abacus.lib.net.proxy.AbacusProxySettings;
+
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -33,14 +41,17 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Certificate trust of GlobalBase: asking about a server with an unknown (self-signed) certificate,
- * and the root-certificate level for plain http.
+ * directly and through a manual proxy, and the root-certificate level for plain http.
  */
 class CertificateTrustTest
 {
+  /** A name that does not resolve here; only the test proxy reaches it. */
+  private static final String PROXIED_HOST = "secure.example.test";
   private static SSLContext sDefaultContext;
   private static SSLSocketFactory sDefaultFactory;
   private static HttpsServer sServer;
   private static URI sUri;
+  private final ProxySelector mSavedSelector = ProxySelector.getDefault();
   private GlobalBase mBase;
 
   @BeforeAll
@@ -52,7 +63,7 @@ class CertificateTrustTest
     Path store = dir.resolve("server.p12");
     String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
     Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-        "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+        "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:" + PROXIED_HOST, "-storetype", "PKCS12",
         "-keystore", store.toString(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
     assertTrue(process.waitFor(60, TimeUnit.SECONDS));
     assertEquals(0, process.exitValue());
@@ -94,6 +105,8 @@ class CertificateTrustTest
   {
     SSLContext.setDefault(sDefaultContext);
     HttpsURLConnection.setDefaultSSLSocketFactory(sDefaultFactory);
+    ProxySelector.setDefault(mSavedSelector);
+    AbacusProxySettings.setCustom(null);
   }
 
   @Test
@@ -102,13 +115,13 @@ class CertificateTrustTest
     Thread asking = ask(sUri);
     TestSupport.answer(TestSupport.waitForOptionPane(), JOptionPane.YES_OPTION);
     asking.join(10000);
-    assertEquals(200, request());
+    assertEquals(200, request(sUri));
 
     // http asks nothing and goes back to the root certificates, which do not know the server
     Thread plain = ask(URI.create("http://127.0.0.1:" + sUri.getPort() + "/"));
     plain.join(10000);
     assertFalse(plain.isAlive());
-    assertThrows(IOException.class, this::request);
+    assertThrows(IOException.class, () -> request(sUri));
   }
 
   @Test
@@ -118,7 +131,99 @@ class CertificateTrustTest
     TestSupport.answer(TestSupport.waitForOptionPane(), JOptionPane.NO_OPTION);
     asking.join(10000);
     assertFalse(asking.isAlive());
-    assertThrows(IOException.class, this::request);
+    assertThrows(IOException.class, () -> request(sUri));
+  }
+
+  @Test
+  void serverReachableOnlyThroughTheManualProxyIsAskedAndTrusted() throws Exception
+  {
+    try (ServerSocket proxy = startTunnel())
+    {
+      mBase.getAbaClientSettings().setProxy(new ManualProxy("127.0.0.1", proxy.getLocalPort(), "", "", List.of()));
+      mBase.saveAbaClientSettings();
+      mBase = TestSupport.newGlobal();
+      InitHelper.setProxySetting(mBase.getProxy());
+      URI proxied = URI.create("https://" + PROXIED_HOST + ":" + sUri.getPort() + "/");
+
+      Thread asking = ask(proxied);
+      TestSupport.answer(TestSupport.waitForOptionPane(), JOptionPane.YES_OPTION);
+      asking.join(10000);
+      assertEquals(200, request(proxied));
+    }
+  }
+
+  /** A proxy on 127.0.0.1 that tunnels CONNECT to PROXIED_HOST to the local server. */
+  private static ServerSocket startTunnel() throws IOException
+  {
+    ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    daemon(() ->
+    {
+      while (!proxy.isClosed())
+      {
+        try
+        {
+          Socket client = proxy.accept();
+          daemon(() -> tunnel(client));
+        }
+        catch (IOException e)
+        {
+          // closed by the test
+        }
+      }
+    });
+    return proxy;
+  }
+
+  private static void tunnel(Socket client)
+  {
+    try (client)
+    {
+      InputStream in = client.getInputStream();
+      // reads the request head byte by byte, so nothing of the handshake after it is taken
+      StringBuilder head = new StringBuilder();
+      while (head.indexOf("\r\n\r\n") < 0)
+      {
+        int b = in.read();
+        if (b < 0)
+        {
+          return;
+        }
+        head.append((char) b);
+      }
+      if (!head.toString().startsWith("CONNECT " + PROXIED_HOST + ":" + sUri.getPort() + " "))
+      {
+        client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        return;
+      }
+      try (Socket server = new Socket(InetAddress.getLoopbackAddress(), sUri.getPort()))
+      {
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        daemon(() ->
+        {
+          try
+          {
+            in.transferTo(server.getOutputStream());
+            server.shutdownOutput();
+          }
+          catch (IOException e)
+          {
+            // the tunnel closed
+          }
+        });
+        server.getInputStream().transferTo(client.getOutputStream());
+      }
+    }
+    catch (IOException e)
+    {
+      // a client that gave up
+    }
+  }
+
+  private static void daemon(Runnable action)
+  {
+    Thread thread = new Thread(action);
+    thread.setDaemon(true);
+    thread.start();
   }
 
   private Thread ask(URI uri)
@@ -128,9 +233,9 @@ class CertificateTrustTest
     return thread;
   }
 
-  private int request() throws IOException
+  private int request(URI uri) throws IOException
   {
-    HttpsURLConnection connection = (HttpsURLConnection) new URL(sUri.toString()).openConnection();
+    HttpsURLConnection connection = (HttpsURLConnection) uri.toURL().openConnection();
     connection.setConnectTimeout(5000);
     connection.setReadTimeout(5000);
     try
