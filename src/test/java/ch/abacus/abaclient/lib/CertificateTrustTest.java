@@ -135,6 +135,20 @@ class CertificateTrustTest
   }
 
   @Test
+  void acceptedCertificateIsAskedAgainUnderAHostNameItIsNotIssuedFor() throws Exception
+  {
+    Thread asking = ask(sUri);
+    TestSupport.answer(TestSupport.waitForOptionPane(), JOptionPane.YES_OPTION);
+    asking.join(10000);
+
+    // the certificate names 127.0.0.1 but not localhost
+    Thread other = ask(URI.create("https://localhost:" + sUri.getPort() + "/"));
+    TestSupport.answer(TestSupport.waitForOptionPane(), JOptionPane.NO_OPTION);
+    other.join(10000);
+    assertFalse(other.isAlive());
+  }
+
+  @Test
   void serverReachableOnlyThroughTheManualProxyIsAskedAndTrusted() throws Exception
   {
     try (ServerSocket proxy = startTunnel())

@@ -26,6 +26,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -138,6 +139,10 @@ public class URLSecurityValidator {
             final SSLSocketFactory sslsocketfactory = sc.getSocketFactory();
             final SSLSocket sslsocket = (SSLSocket) sslsocketfactory.createSocket(uri.getHost(),
                     uri.getPort() > 0 ? uri.getPort() : 443);
+            // the handshake checks that the certificate is issued for the host, as HTTPS does
+            final SSLParameters parameters = sslsocket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslsocket.setSSLParameters(parameters);
             in = sslsocket.getInputStream();
             out = sslsocket.getOutputStream();
             out.write("/data/version.json".getBytes(StandardCharsets.UTF_8));
@@ -181,6 +186,10 @@ public class URLSecurityValidator {
             final SSLSocketFactory sslsocketfactory = sc.getSocketFactory();
             final SSLSocket sslsocket = (SSLSocket) sslsocketfactory.createSocket(socket, address.getHostName(),
                     address.getPort(), false);
+            // the handshake checks that the certificate is issued for the host, as HTTPS does
+            final SSLParameters parameters = sslsocket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslsocket.setSSLParameters(parameters);
             in = sslsocket.getInputStream();
             out = sslsocket.getOutputStream();
             out.write("/data/version.json".getBytes(StandardCharsets.UTF_8));
