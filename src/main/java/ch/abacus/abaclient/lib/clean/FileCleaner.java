@@ -24,8 +24,8 @@ public class FileCleaner {
             FileManager.deleteOldLogFiles(fileCleaner.getDaysToKeepLogFiles());
             FileManager.cleaningTmpDirectory();
             fileCleaner.specificCleanUp();
+            // Called only after a cleaning, so the time check uses the last real cleaning.
+            fileCleaner.cleaningDone();
         }
-        // Called even when cleaning was skipped, so the time check uses the most recent call.
-        fileCleaner.cleaningDone();
     }
 }

@@ -129,7 +129,7 @@ class FileCleanerTest
   }
 
   @Test
-  void cleaningAnHourAfterTheLastDeletesOnlyServerJars() throws Exception
+  void cleaningAnHourAfterTheLastDeletesOnlyServerJarsAndKeepsItsTime() throws Exception
   {
     File oldLog = file(config, "2020-01-01.log", 10);
     Cleaner cleaner = new Cleaner(LocalDateTime.now().minusHours(1));
@@ -138,6 +138,7 @@ class FileCleanerTest
     assertFalse(serverJar.exists());
     assertTrue(oldLog.exists());
     assertEquals(0, cleaner.specific);
-    assertEquals(1, cleaner.done);
+    // a skipped cleaning keeps the time of the last one
+    assertEquals(0, cleaner.done);
   }
 }
