@@ -38,6 +38,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.text.NumberFormatter;
 
 /**
@@ -79,6 +80,8 @@ class DlgProxy extends JDialog {
 
 	private SelectedProxy mSelectedProxy;
 	private ManualProxy mDataManualProxy;
+	/** Counts the Test clicks; only the newest test shows its results. Used on the event thread. */
+	private int mTestRun;
 
 	private static final Logger LOG = Logger.getLogger(DlgProxy.class.getSimpleName());
 
@@ -381,29 +384,47 @@ class DlgProxy extends JDialog {
 		// The proxy is built from the current, unsaved form state on the event thread. This lets
 		// the test use edits that have not been stored.
 		AbacusProxySettings settings = InitHelper.getAbacusProxySettings(createProxyFromSettings());
+		final int run = ++mTestRun;
 		// The checks make network calls, so they run off the event thread to keep the dialog
-		// responsive. setTestResult then updates the Swing labels from this worker thread.
+		// responsive. setTestResult hands the label updates back to the event thread.
 		Thread test = new Thread(() -> {
 			// HTTP is checked before HTTPS. Each label shows just its protocol prefix in black
 			// while its check is running.
-			setTestResult(mLblProxyHTTPTest, "HTTP:  ", settings, AbacusProxyCheck.URLS_204_HTTP);
-			setTestResult(mLblProxyHTTPSTest, "HTTPS: ", settings, AbacusProxyCheck.URLS_204_HTTPS);
+			setTestResult(run, mLblProxyHTTPTest, "HTTP:  ", settings, AbacusProxyCheck.URLS_204_HTTP);
+			setTestResult(run, mLblProxyHTTPSTest, "HTTPS: ", settings, AbacusProxyCheck.URLS_204_HTTPS);
 		});
 		test.start();
 	}
 
-	private void setTestResult(final JLabel label, final String protocol, final AbacusProxySettings settings,
-			final List<String> urls) {
-		label.setVisible(true);
-		label.setText(protocol);
-		label.setForeground(Color.black);
+	private void setTestResult(final int run, final JLabel label, final String protocol,
+			final AbacusProxySettings settings, final List<String> urls) {
+		showTestResult(run, () -> {
+			label.setVisible(true);
+			label.setText(protocol);
+			label.setForeground(Color.black);
+		});
 		if (check204Proxy(settings, urls)) {
-			label.setText(NlsMap.getNlsText("LIT_1TEST_ERFOLGREICH", protocol));
-			label.setForeground(ThemeManager.COLOR_SUCCESS);
+			showTestResult(run, () -> {
+				label.setText(NlsMap.getNlsText("LIT_1TEST_ERFOLGREICH", protocol));
+				label.setForeground(ThemeManager.COLOR_SUCCESS);
+			});
 		} else {
-			label.setText(NlsMap.getNlsText("LIT_1TEST_FEHLGESCHLAGEN", protocol));
-			label.setForeground(ThemeManager.COLOR_FAILURE);
+			showTestResult(run, () -> {
+				label.setText(NlsMap.getNlsText("LIT_1TEST_FEHLGESCHLAGEN", protocol));
+				label.setForeground(ThemeManager.COLOR_FAILURE);
+			});
 		}
+	}
+
+	/**
+	 * Runs the label update on the event thread, unless a newer test has been started meanwhile.
+	 */
+	private void showTestResult(final int run, final Runnable update) {
+		SwingUtilities.invokeLater(() -> {
+			if (run == mTestRun) {
+				update.run();
+			}
+		});
 	}
 
 	/**

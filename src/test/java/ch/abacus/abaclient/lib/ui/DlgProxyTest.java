@@ -9,6 +9,7 @@ import ch.abacus.abaclient.lib.nls.NlsMap;
 import ch.abacus.abaclient.lib.proxy.ManualProxy;
 import ch.abacus.lib.net.proxy.AbacusProxySettings;
 
+import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -22,11 +23,14 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -59,6 +63,7 @@ class DlgProxyTest
   @AfterEach
   void restore() throws IOException
   {
+    RepaintManager.setCurrentManager(null);
     ProxySelector.setDefault(mSavedSelector);
     Authenticator.setDefault(mSavedAuthenticator);
     AbacusProxySettings.setCustom(null);
@@ -146,6 +151,20 @@ class DlgProxyTest
     {
       closedPort = closed.getLocalPort();
     }
+    // the test results must reach the labels on the event thread only
+    List<String> offEdt = new CopyOnWriteArrayList<>();
+    RepaintManager.setCurrentManager(new RepaintManager()
+    {
+      @Override
+      public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+      {
+        if (!EventQueue.isDispatchThread())
+        {
+          offEdt.add(c.getClass().getSimpleName());
+        }
+        super.addDirtyRegion(c, x, y, w, h);
+      }
+    });
     GlobalBase globalBase = TestSupport.newGlobal();
     Proxy[] owner = new Proxy[1];
     TestSupport.onEdt(() -> owner[0] = new Proxy(globalBase));
@@ -163,6 +182,7 @@ class DlgProxyTest
     pressTest(closedPort, "LIT_1TEST_FEHLGESCHLAGEN");
     int port = mProxy.getLocalPort();
     pressTest(port, "LIT_1TEST_ERFOLGREICH");
+    assertEquals(List.of(), offEdt);
 
     TestSupport.click(mDialog, NlsMap.getNlsText("SPEICHERN"));
     TestSupport.waitFor(() -> !mDialog.isShowing());
