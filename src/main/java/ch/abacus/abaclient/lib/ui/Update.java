@@ -39,8 +39,8 @@ class Update extends SettingAbstractGroup {
         add(addInputComponent(this, NlsMap.getNlsText("AUTOMATISCH_NACH_UPDATES_SUCHEN"), 317, mChkAutoUpdate));
 
         mChkBetaChannel = createCheckbox(getAbaClientSettings().isBetaChannel());
-        // Selecting the beta channel first shows a notice; deselecting skips it. Either way the
-        // setting is written straight away, before saveChanges runs.
+        // Selecting the beta channel first shows a notice; deselecting skips it. Like the other
+        // values, the setting is written only by saveChanges.
         mChkBetaChannel.addActionListener(e -> {
             if (mChkBetaChannel.isSelected()) {
                 final JLabel label = new JLabel();
@@ -75,10 +75,6 @@ class Update extends SettingAbstractGroup {
                         JOptionPane.INFORMATION_MESSAGE,
                         new ImageIcon(ViewHelper.getIcon()));
             }
-            // Because this write happens right away, the later comparison in saveChanges finds no
-            // difference for this checkbox, and the value is persisted only if another change
-            // makes the panel save.
-            getAbaClientSettings().setBetaChannel(mChkBetaChannel.isSelected());
         });
         // Caption width 317 keeps this row aligned with the auto-update row above it.
         add(addInputComponent(this, "Beta Channel", 317, mChkBetaChannel));

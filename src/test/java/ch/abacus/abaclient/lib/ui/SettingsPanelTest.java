@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.abacus.abaclient.lib.FileManager;
+import ch.abacus.abaclient.lib.GlobalBase;
 import ch.abacus.abaclient.lib.TestSupport;
 import ch.abacus.abaclient.lib.nls.NlsMap;
 import ch.abacus.abaclient.lib.settings.SettingsHandler;
 
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -19,6 +21,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
 
@@ -97,6 +100,20 @@ class SettingsPanelTest
     UiTests.reply(JOptionPane.NO_OPTION);
     TestSupport.waitFor(() -> mCloses.get() == 1);
     assertFalse(FileManager.getAbaClientSettingsFile().exists());
+  }
+
+  @Test
+  void betaChannelChosenAndCancelledIsNotKept()
+  {
+    GlobalBase global = TestSupport.newGlobal();
+    SettingsPanel panel = UiTests.show(() -> new SettingsPanel(global, mCloses::incrementAndGet, () -> { }, false));
+    JCheckBox beta = TestSupport.findAll(TestSupport.findAll(panel, Update.class).get(0), JCheckBox.class).get(1);
+    EventQueue.invokeLater(beta::doClick);
+    UiTests.reply(JOptionPane.OK_OPTION);
+    TestSupport.click(panel, NlsMap.getNlsText("ABBRECHEN"));
+    UiTests.reply(JOptionPane.NO_OPTION);
+    TestSupport.waitFor(() -> mCloses.get() == 1);
+    assertFalse(global.getAbaClientSettings().isBetaChannel());
   }
 
   @Test
