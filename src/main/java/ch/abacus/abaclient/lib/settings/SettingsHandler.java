@@ -13,10 +13,10 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -56,11 +56,15 @@ public class SettingsHandler {
     if (mAbaClientSettingsFile.exists()) {
       final Gson gson = GsonFactory.createAbaClientGson();
 
-      try {
-        return gson.fromJson(STRGsonFactory.readerFromFile(mAbaClientSettingsFile), AbaClientSettings.class);
-      } catch (FileNotFoundException | JsonSyntaxException | JsonIOException e) {
-        // Only the cause is logged. After a read error, fresh default settings are returned.
-        LOG.log(Level.SEVERE, "Error loading config file", e.getCause());
+      try (Reader reader = STRGsonFactory.readerFromFile(mAbaClientSettingsFile)) {
+        final AbaClientSettings abaClientSettings = gson.fromJson(reader, AbaClientSettings.class);
+        // An empty file gives null and, like a read error, fresh default settings.
+        if (abaClientSettings != null) {
+          return abaClientSettings;
+        }
+      } catch (IOException | JsonSyntaxException | JsonIOException e) {
+        // After a read error, fresh default settings are returned.
+        LOG.log(Level.SEVERE, "Error loading config file", e);
       }
     }
 
@@ -97,9 +101,12 @@ public class SettingsHandler {
     if (getAbaClientManagerSettings().exists()) {
       final Gson gson = GsonFactory.createAbaClientManagerGson();
 
-      try {
-        final AbaClientManagerSettings abaClientManagerSettings = gson.fromJson(STRGsonFactory.readerFromFile(getAbaClientManagerSettings()),
-                                                                                AbaClientManagerSettings.class);
+      try (Reader reader = STRGsonFactory.readerFromFile(getAbaClientManagerSettings())) {
+        final AbaClientManagerSettings abaClientManagerSettings = gson.fromJson(reader, AbaClientManagerSettings.class);
+        // An empty file gives null and the empty default tree.
+        if (abaClientManagerSettings == null) {
+          return new AbaClientManagerSettings();
+        }
         // Parent links are not in the JSON, so they are rebuilt after loading.
         abaClientManagerSettings.getRootTile().setParentToChilds();
         // Resets the root name to the current language, since the stored name may be in another
@@ -108,9 +115,9 @@ public class SettingsHandler {
 
         return abaClientManagerSettings;
 
-      } catch (FileNotFoundException | JsonSyntaxException | JsonIOException e) {
+      } catch (IOException | JsonSyntaxException | JsonIOException e) {
         // A failed load falls back to an empty default tree.
-        LOG.log(Level.SEVERE, "Error loading config file", e.getCause());
+        LOG.log(Level.SEVERE, "Error loading config file", e);
       }
     }
 

@@ -115,6 +115,16 @@ class SettingsHandlerTest
   }
 
   @Test
+  void emptySettingsFilesGiveDefaults() throws Exception
+  {
+    Path folder = Files.createDirectories(mHome.resolve(".abacus/abaclient"));
+    Files.writeString(folder.resolve("abaclient.json"), "");
+    Files.writeString(folder.resolve("abaclientmanager.json"), "");
+    assertEquals(30, new SettingsHandler().loadAbaClientSettings().getDaysToKeepLogFiles());
+    assertEquals(List.of(), new SettingsHandler().loadAbaClientManagerSettings().getRootTile().childTiles());
+  }
+
+  @Test
   void windowsStoresInPreferencesAndReadOnlyMachineTakesUserDates() throws Exception
   {
     System.setProperty("os.name", "Windows 10");
