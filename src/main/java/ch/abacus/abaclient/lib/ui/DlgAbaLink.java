@@ -81,9 +81,9 @@ class DlgAbaLink extends JDialog
     final var formatter = new NumberFormatter(format);
     formatter.setValueClass(Integer.class);
     formatter.setMinimum(0);
-    // Port is limited to 0..65534; with invalid input disallowed, keystrokes leaving this range or
+    // Port is limited to 0..65535; with invalid input disallowed, keystrokes leaving this range or
     // non-digits are rejected.
-    formatter.setMaximum(65534);
+    formatter.setMaximum(65535);
     formatter.setAllowsInvalid(false);
     // Wert bei jeder gültigen Eingabe übernehmen
     formatter.setCommitsOnValidEdit(true);

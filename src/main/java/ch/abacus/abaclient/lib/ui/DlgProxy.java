@@ -217,11 +217,11 @@ class DlgProxy extends JDialog {
 		format.setGroupingUsed(false);
 		NumberFormatter formatter = new NumberFormatter(format);
 		formatter.setValueClass(Integer.class);
-		// The range is 1 to 65534. With setAllowsInvalid(false), keystrokes that would leave this
+		// The range is 1 to 65535. With setAllowsInvalid(false), keystrokes that would leave this
 		// range or are not digits are rejected as they are typed, so the field never holds an
 		// out-of-range value.
 		formatter.setMinimum(1);
-		formatter.setMaximum(65534);
+		formatter.setMaximum(65535);
 		formatter.setAllowsInvalid(false);
 		formatter.setCommitsOnValidEdit(true);
 		mPort = new JFormattedTextField(formatter);

@@ -196,6 +196,7 @@ class General extends SettingAbstractGroup {
       } else {
         this.getAbaClientSettings().setAbaClientManagerSettings(configDir);
       }
+      mManagerSettingModified = false;
     }
 
     // Cleared after saving so the group no longer reports pending changes.
