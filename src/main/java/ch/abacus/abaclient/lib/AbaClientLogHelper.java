@@ -34,8 +34,9 @@ public class AbaClientLogHelper {
                 } else {
                     // Falls back to the bundled resource when no logging properties file exists at
                     // the expected location.
-                    LogManager.getLogManager()
-                              .readConfiguration(AbaClientLogHelper.class.getResourceAsStream("/ch/abacus/abaclient/abaclient.logging.properties"));
+                    try (InputStream in = AbaClientLogHelper.class.getResourceAsStream("/ch/abacus/abaclient/abaclient.logging.properties")) {
+                        LogManager.getLogManager().readConfiguration(in);
+                    }
                 }
 
                 // set log file name

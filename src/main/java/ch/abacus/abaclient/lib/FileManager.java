@@ -750,10 +750,10 @@ public class FileManager
     final String OUTPUT = STRGsonFactory.createGson().toJson(linkFileContainer);
 
     // The JSON is written as UTF-8 regardless of the platform default encoding.
-    BufferedWriter writer = new BufferedWriter (new OutputStreamWriter(new FileOutputStream(abaclientFile), StandardCharsets.UTF_8));
-    writer.write(OUTPUT);
-    // If write throws, close is never reached and the stream stays open.
-    writer.close();
+    try (BufferedWriter writer = new BufferedWriter (new OutputStreamWriter(new FileOutputStream(abaclientFile), StandardCharsets.UTF_8)))
+    {
+      writer.write(OUTPUT);
+    }
 
   }
 

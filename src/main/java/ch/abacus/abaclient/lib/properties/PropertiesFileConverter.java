@@ -11,8 +11,8 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,10 +62,10 @@ public class PropertiesFileConverter {
   @Nullable
   static PropertiesContainer loadPropertiesContainer(File propertiesFile) {
 
-    try {
+    try (Reader reader = STRGsonFactory.readerFromFile(propertiesFile)) {
       PropertiesContainer
           propertiesContainer =
-          GsonFactory.createGson().fromJson(STRGsonFactory.readerFromFile(propertiesFile), PropertiesContainer.class);
+          GsonFactory.createGson().fromJson(reader, PropertiesContainer.class);
       // an empty file yields no container
       if (propertiesContainer == null) {
         return null;
@@ -73,7 +73,7 @@ public class PropertiesFileConverter {
       // Parent links are not stored in the JSON and must be rebuilt before the tree is handed on.
       propertiesContainer.rootTile().setParentToChilds();
       return propertiesContainer;
-    } catch (FileNotFoundException | JsonSyntaxException | JsonIOException ignored) {
+    } catch (IOException | JsonSyntaxException | JsonIOException ignored) {
     }
     return null;
   }
