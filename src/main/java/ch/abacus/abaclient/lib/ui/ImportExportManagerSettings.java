@@ -12,6 +12,7 @@ import ch.abacus.java.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -85,8 +86,8 @@ public class ImportExportManagerSettings extends ImportExportSettingsBase {
       }
       if (file.exists()) {
         if (JOptionPane.showConfirmDialog(this, NlsMap.getNlsText("DIE_DATEI_BESTEHT_BEREITS_WOLLEN_SIE_SIE_UEBERSCHREIBENC"),
-                NlsMap.getNlsText("FRAGE"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
-          // Answering no aborts; closing the dialog proceeds with the overwrite.
+                NlsMap.getNlsText("FRAGE"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+          // Only answering yes overwrites; no or closing the dialog aborts.
           return;
         }
       }
@@ -144,8 +145,8 @@ public class ImportExportManagerSettings extends ImportExportSettingsBase {
   @Nullable
   private AbaClientManagerSettings loadNewAbaClientManagerSettingsFile(@Nonnull final File file) {
     // Any read or parse failure yields null, which the caller reports as an invalid format.
-    try {
-      return GsonFactory.createAbaClientManagerGson().fromJson(STRGsonFactory.readerFromFile(file), AbaClientManagerSettings.class);
+    try (Reader reader = STRGsonFactory.readerFromFile(file)) {
+      return GsonFactory.createAbaClientManagerGson().fromJson(reader, AbaClientManagerSettings.class);
     } catch (final Exception e) {
       return null;
     }

@@ -12,6 +12,7 @@ import ch.abacus.lib.swing.util.VAlignment;
 import ch.abacus.lib.swing.util.VerticalFlowLayout;
 
 import java.io.File;
+import java.io.Reader;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -137,8 +138,8 @@ abstract class ImportExportSettingsBase extends SettingAbstractGroup {
   @Nullable
   private AbaClientSettings loadNewAbaClientAbaClientSettingsFile(@Nonnull final File file) {
     // Any read or parse error becomes null, which the caller reports as an invalid format.
-    try {
-      return GsonFactory.createAbaClientGson().fromJson(STRGsonFactory.readerFromFile(file), AbaClientSettings.class);
+    try (Reader reader = STRGsonFactory.readerFromFile(file)) {
+      return GsonFactory.createAbaClientGson().fromJson(reader, AbaClientSettings.class);
     } catch (final Exception e) {
       return null;
     }
@@ -176,8 +177,8 @@ abstract class ImportExportSettingsBase extends SettingAbstractGroup {
       }
       if (file.exists()) {
         if (JOptionPane.showConfirmDialog(this, NlsMap.getNlsText("DIE_DATEI_BESTEHT_BEREITS_WOLLEN_SIE_SIE_UEBERSCHREIBENC"),
-                NlsMap.getNlsText("FRAGE"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
-          // Only an explicit no aborts; closing the confirmation still writes the file.
+                NlsMap.getNlsText("FRAGE"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+          // Only an explicit yes overwrites; no or closing the confirmation aborts.
           return;
         }
       }
