@@ -77,7 +77,7 @@ public class ManualProxy extends AbstractUserProxy {
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), mServer, mPort, mUrlsWithoutProxy);
+        return Objects.hash(super.hashCode(), mServer, mPort);
     }
 
     public String getServer() {
