@@ -13,6 +13,7 @@ import ch.abacus.java.StringUtil;
 import ch.abacus.java.WindowsUtil;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.awt.FileDialog;
 import java.awt.Frame;
@@ -259,6 +260,10 @@ public class AbaClientUpdater {
 			// behind.
 			final UpdateInfo updateInfo = gson.fromJson(FileUtil.readStringFromFileUTF8(jsonStringFile.getAbsolutePath()), UpdateInfo.class);
 			jsonStringFile.delete();
+			// An empty body reads as null, a body without version as an info without version.
+			if (updateInfo == null || updateInfo.version() == null) {
+				throw new IOException("No version in the update info.");
+			}
 
 			LOG.log(Level.INFO, "Current Version: " + mGlobalBase.getVersionsInfo().versionsNr() + " ; Newest Version: " + updateInfo.version());
 			// An update is offered only if the remote version is newer and a file exists for this
@@ -275,7 +280,7 @@ public class AbaClientUpdater {
 			mUpdateScheduler.setUpdateCheckExecuted();
 			runNextState();
 
-		} catch (URISyntaxException | IOException e) {
+		} catch (URISyntaxException | IOException | JsonParseException e) {
 			LOG.log(Level.SEVERE, "", e);
 			setNextState(UpdateState.ERROR_STATE);
 			runNextState();

@@ -145,6 +145,20 @@ class AbaClientUpdaterTest
   }
 
   @Test
+  void unreadableVersionInfoEndsTheCheck() throws Exception
+  {
+    // an error page or an empty body hides the progress frame and still runs the close function
+    for (String body : new String[] {"<html>Error</html>", ""})
+    {
+      sJson = body;
+      CountDownLatch closed = new CountDownLatch(1);
+      new AbaClientUpdater(mBase, closed::countDown, null, true).startUpdateProcess(true);
+      assertTrue(closed.await(10, TimeUnit.SECONDS));
+      assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof AbaClientProgressFrame && w.isShowing()));
+    }
+  }
+
+  @Test
   void checksWaitForTheirInterval() throws Exception
   {
     AbaClientSettings settings = mBase.getAbaClientSettings();
