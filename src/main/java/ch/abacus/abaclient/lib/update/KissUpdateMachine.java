@@ -11,6 +11,7 @@ import ch.abacus.java.FileUtil;
 import ch.abacus.java.OSUtil;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.awt.FileDialog;
 import java.awt.Frame;
@@ -201,8 +202,13 @@ public class KissUpdateMachine {
 
 			Gson gson = GsonFactory.createGson();
 
-			FileReader reader = new FileReader(jsonStringFile);
-			UpdateInfo updateInfo = gson.fromJson(reader, UpdateInfo.class);
+			UpdateInfo updateInfo;
+			try (FileReader reader = new FileReader(jsonStringFile)) {
+				updateInfo = gson.fromJson(reader, UpdateInfo.class);
+			}
+			if (updateInfo == null || updateInfo.version() == null) {
+				throw new IOException("No version in the update info.");
+			}
 
 			LOG.log(Level.INFO,
 					"Current Version: " + mGlobalBase.getVersionsInfo().versionsNr() + " ; Newest Version: "
@@ -217,7 +223,7 @@ public class KissUpdateMachine {
 			}
 			mUpdateScheduler.setUpdateCheckExecuted();
 			runNextState();
-		} catch (URISyntaxException | IOException e) {
+		} catch (URISyntaxException | IOException | JsonParseException e) {
 			LOG.log(Level.SEVERE, "", e);
 			setNextState(UpdateState.ERROR_STATE);
 			runNextState();
