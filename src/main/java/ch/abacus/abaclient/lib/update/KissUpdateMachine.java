@@ -232,8 +232,10 @@ public class KissUpdateMachine {
 
 	private static boolean isRedirected(Map<String, List<String>> header) {
 		for (List<String> hv : header.values()) {
-			if (hv.contains(" 301 ") || hv.contains(" 302 "))
-				return true;
+			for (String value : hv) {
+				if (value.contains(" 301 ") || value.contains(" 302 "))
+					return true;
+			}
 		}
 		return false;
 	}
@@ -245,6 +247,7 @@ public class KissUpdateMachine {
 
 		HttpURLConnection http = (HttpURLConnection) url.openConnection();
 		Map<String, List<String>> header = http.getHeaderFields();
+		http.disconnect();
 		if (header == null || header.isEmpty()) {
 			throw new IOException("Unable to get header-fields of update-server.");
 		}
@@ -255,6 +258,7 @@ public class KissUpdateMachine {
 			url = new URL(link);
 			http = (HttpURLConnection) url.openConnection();
 			header = http.getHeaderFields();
+			http.disconnect();
 		}
 
 		return url.toURI();
