@@ -324,6 +324,8 @@ public class KissUpdateMachine {
 			runNextState();
 		} catch (IOException e) {
 			showAndLogUncritcalError("Error donwloading update", e);
+			setNextState(UpdateState.ERROR_STATE);
+			runNextState();
 		}
 	}
 
@@ -335,11 +337,13 @@ public class KissUpdateMachine {
 			LOG.log(Level.INFO, "UpdateCommand: " + installationString);
 			Runtime.getRuntime().exec(installationString);
 
-			closeUpdateView();
+			closeUpdateFrame();
 			mCloseFunction.run();
 		} catch (IOException e) {
 			LOG.log(Level.INFO, "@KissUpdateMachine::startUpdate ERROR");
 			showAndLogUncritcalError("Error executing the update", e);
+			setNextState(UpdateState.ERROR_STATE);
+			runNextState();
 		}
 	}
 
