@@ -288,13 +288,15 @@ public class AbaClientUpdater {
 	}
 
 	/**
-	 * Matches only a header value equal to exactly " 301 " or " 302 ", since List.contains
-	 * compares whole strings.
+	 * Matches a header value that contains " 301 " or " 302 ", as the status line of a redirect
+	 * does.
 	 */
 	private static boolean isRedirected(Map<String, List<String>> header) {
 		for (List<String> hv : header.values()) {
-			if (hv.contains(" 301 ") || hv.contains(" 302 ")) {
-				return true;
+			for (String value : hv) {
+				if (value.contains(" 301 ") || value.contains(" 302 ")) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -313,6 +315,7 @@ public class AbaClientUpdater {
 		Map<String, List<String>> header;
 		http = (HttpURLConnection) url.openConnection();
 		header = http.getHeaderFields();
+		http.disconnect();
 		if (header == null || header.isEmpty()) {
 			throw new IOException("Unable to get header-fields of update-server.");
 		}
@@ -322,6 +325,7 @@ public class AbaClientUpdater {
 			url = new URL(link);
 			http = (HttpURLConnection) url.openConnection();
 			header = http.getHeaderFields();
+			http.disconnect();
 		}
 		return url.toURI();
 	}
