@@ -430,6 +430,8 @@ public class AbaClientUpdater {
 
 		} catch (Exception e) {
 			showAndLogUncritcalError("Error downloading update", e);
+			setNextState(UpdateState.ERROR_STATE);
+			runNextState();
 		}
 	}
 
@@ -494,11 +496,13 @@ public class AbaClientUpdater {
 			// The installer is started and the client exits immediately afterwards so that files
 			// can be replaced; exec does not wait for it.
 			Runtime.getRuntime().exec(installationString);
-			closeUpdateView();
+			closeUpdateFrame();
 			mCloseFunction.run();
 		} catch (IOException e) {
 			log("@KissUpdateMachine::startUpdate ERROR");
 			showAndLogUncritcalError("Error executing the update", e);
+			setNextState(UpdateState.ERROR_STATE);
+			runNextState();
 		}
 	}
 
