@@ -394,9 +394,11 @@ public class AbaClientUpdater {
 		// is fetched.
 		if (!isFromUpdateStorage(updateURL)) {
 			closeUpdateView();
-			JOptionPane.showMessageDialog(getFrame(), NlsMap.getNlsText("DAS_UPDATE_IST_NICHT_VERTRAUENSWUERDIG"), //
+			JFrame owner = getFrame();
+			JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("DAS_UPDATE_IST_NICHT_VERTRAUENSWUERDIG"), //
 					NlsMap.getNlsText("INFORMATION"), JOptionPane.INFORMATION_MESSAGE, //
 					new ImageIcon(ViewHelper.getIcon()));
+			owner.dispose();
 			return;
 		}
 
@@ -456,9 +458,11 @@ public class AbaClientUpdater {
 			} else {
 				// Invalid signature: remove the downloaded file.
 				FileUtil.delete(mUpdateFile);
-				JOptionPane.showMessageDialog(getFrame(), NlsMap.getNlsText("DAS_HERUNTERGELADENE_UPDATE_IST_KORRUPT"), //
+				JFrame owner = getFrame();
+				JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("DAS_HERUNTERGELADENE_UPDATE_IST_KORRUPT"), //
 						NlsMap.getNlsText("INFORMATION"), JOptionPane.INFORMATION_MESSAGE, //
 						new ImageIcon(ViewHelper.getIcon()));
+				owner.dispose();
 			}
 		} catch (Exception e) {
 			showAndLogUncritcalError("Error validatie the msi", e);
@@ -547,8 +551,10 @@ public class AbaClientUpdater {
 			File userDesitnationFile = new File(fd.getDirectory() + "/" + filename);
 			try {
 				FileUtil.copy(mUpdateFile, userDesitnationFile);
-				JOptionPane.showMessageDialog(getFrame(), NlsMap.getNlsText("DIE_NEUSTE_ABACLIENT_VERSION_WURDE_UNTER_1_ABGELEGT_UND_IST_BERE", //
+				JFrame owner = getFrame();
+				JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("DIE_NEUSTE_ABACLIENT_VERSION_WURDE_UNTER_1_ABGELEGT_UND_IST_BERE", //
 						userDesitnationFile.getAbsolutePath()));
+				owner.dispose();
 				mCloseFunction.run();
 			} catch (IOException e) {
 				showAndLogUncritcalError("Error executing the update", e);
@@ -558,15 +564,18 @@ public class AbaClientUpdater {
 
 	public static void showNoUpdatesAvaible() {
 		SwingUtilities.invokeLater(() -> {
-			JOptionPane.showMessageDialog(getFrame(), NlsMap.getNlsText("KEIN_UPDATE_VERFUEGBAR"), //
+			JFrame owner = getFrame();
+			JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("KEIN_UPDATE_VERFUEGBAR"), //
 					NlsMap.getNlsText("INFORMATION"), JOptionPane.INFORMATION_MESSAGE, //
 					new ImageIcon(ViewHelper.getIcon()));
+			owner.dispose();
 		});
 	}
 
 	/**
 	 * Each call makes a new, invisible always-on-top frame, used only as the dialog owner so that
-	 * the message is not hidden behind other windows.
+	 * the message is not hidden behind other windows; the caller disposes it once the dialog is
+	 * closed.
 	 */
 	private static JFrame getFrame() {
 		JFrame frame = new JFrame();
