@@ -198,7 +198,8 @@ final class DownloadHandlerImpl implements StartDownloadCallback
         if (selectedFile.exists())
         {
             ret = JOptionPane.showConfirmDialog(mComponent, ClientNls.getTranslatedTextArgs("FILE_ALREADY_EXISTS_CHOICE", new String[]{selectedFile.getName()}), ClientNls.getTranslatedText("OVERWRITE"), JOptionPane.YES_NO_CANCEL_OPTION);
-            if (ret == JOptionPane.CANCEL_OPTION)
+            // Closing the question without an answer cancels like the cancel button.
+            if (ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION)
             {
                 return null;
             }

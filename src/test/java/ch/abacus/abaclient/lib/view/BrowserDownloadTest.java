@@ -11,6 +11,8 @@ import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.engine.RenderingMode;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,6 +106,14 @@ class BrowserDownloadTest
     thread = load("report.txt");
     TestSupport.chooseFile(saved);
     TestSupport.answer(TestSupport.waitForOptionPane(), JOptionPane.CANCEL_OPTION);
+    join(thread);
+    assertEquals("old", Files.readString(saved));
+
+    // closing the question with the window's close button keeps the file too
+    thread = load("report.txt");
+    TestSupport.chooseFile(saved);
+    Window question = SwingUtilities.getWindowAncestor(TestSupport.waitForOptionPane());
+    TestSupport.onEdt(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
     join(thread);
     assertEquals("old", Files.readString(saved));
 
