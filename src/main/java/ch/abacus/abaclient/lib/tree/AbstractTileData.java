@@ -238,9 +238,9 @@ public abstract class AbstractTileData {
     int maxX = preferedXColumnCount - 1, maxY = 1;
     Iterator<AbstractTileData> iterator = childTilesIterator();
     while (iterator.hasNext()) {
-      // A child with null coordinates throws a NullPointerException here, because unlike
-      // extremePoint this loop has no null check.
+      // Children without coordinates are skipped, as in extremePoint.
       Point curCor = iterator.next().coordinates();
+      if (curCor == null) continue;
       maxX = Math.max(maxX, curCor.x);
       maxY = Math.max(maxY, curCor.y);
     }
@@ -253,8 +253,8 @@ public abstract class AbstractTileData {
     Point occupiedPoint;
     while (iterator.hasNext()) {
       occupiedPoint = iterator.next().coordinates();
-      // (-1, -1) marks unset coordinates
-      if (occupiedPoint.equals(new Point(-1, -1)))
+      // null or (-1, -1) marks unset coordinates
+      if (occupiedPoint == null || occupiedPoint.equals(new Point(-1, -1)))
         continue;
       else if (occupiedPoint.x > maxX || occupiedPoint.y > maxY)
         continue;

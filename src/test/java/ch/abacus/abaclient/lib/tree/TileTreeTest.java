@@ -41,6 +41,9 @@ class TileTreeTest
     GroupTileData occupied = group(0, 0);
     assertEquals(new Point(5, 5), occupied.getEmptyPlace(new Point(5, 5), 3));
     assertEquals(new Point(1, 0), occupied.getEmptyPlace(new Point(0, 0), 3));
+    // a child whose coordinates were never set takes no place
+    occupied.addChildren(new GroupTileData("unset"), true);
+    assertEquals(new Point(1, 0), occupied.getEmptyPlace(3));
   }
 
   @Test
