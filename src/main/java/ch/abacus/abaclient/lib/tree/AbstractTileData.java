@@ -54,11 +54,15 @@ public abstract class AbstractTileData {
   /**
    * Transient state that only covers the 500 ms after registerFire and is not meant to be stored.
    */
-  private transient boolean mShortlyFired;
+  private transient volatile boolean mShortlyFired;
   /**
-   * Transient, so it can be null after loading; registerFire creates it again when it is needed.
+   * Transient and null until the first registerFire, which creates it as a daemon timer.
    */
   private transient Timer mTimer;
+  /**
+   * The reset scheduled by the last registerFire, cancelled by the next one.
+   */
+  private transient TimerTask mResetTask;
 
   /**
    * Creates a new tile and initializes it with name, color and iconName
@@ -77,7 +81,7 @@ public abstract class AbstractTileData {
     // a null list.
     mChildTiles = new ArrayList<>();
     mShortlyFired = false;
-    mTimer = new Timer();
+    mTimer = null;
   }
 
   /**
@@ -404,15 +408,17 @@ public abstract class AbstractTileData {
   public void registerFire() {
     mShortlyFired = true;
     if (mTimer == null)
-      mTimer = new Timer();
-    // Every call schedules its own reset, so a reset from an earlier call can clear the flag while
-    // a later fire is still within its 500 ms.
-    mTimer.schedule(new TimerTask() {
+      mTimer = new Timer(true);
+    // A new fire cancels the pending reset, so the flag stays set until 500 ms after the last fire.
+    if (mResetTask != null)
+      mResetTask.cancel();
+    mResetTask = new TimerTask() {
       @Override
       public void run() {
         mShortlyFired = false;
       }
-    }, 500);
+    };
+    mTimer.schedule(mResetTask, 500);
   }
 
 

@@ -2,6 +2,7 @@ package ch.abacus.abaclient.lib.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.abacus.java.Version;
 
@@ -9,6 +10,7 @@ import java.awt.Point;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +46,18 @@ class TileTreeTest
     // a child whose coordinates were never set takes no place
     occupied.addChildren(new GroupTileData("unset"), true);
     assertEquals(new Point(1, 0), occupied.getEmptyPlace(3));
+  }
+
+  @Test
+  void onlyAFiredTileStartsATimerAndItIsADaemon()
+  {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    new GroupTileData("idle");
+    new GroupTileData("fired").registerFire();
+    List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).toList();
+    assertEquals(1, timers.size());
+    assertTrue(timers.get(0).isDaemon());
   }
 
   @Test
