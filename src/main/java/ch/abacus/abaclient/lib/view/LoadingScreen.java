@@ -47,15 +47,14 @@ public class LoadingScreen extends JPanel {
             // fail on first use.
             return;
         }
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 updatePicture();
             }
         };
-        // The timer thread is not a daemon and is never cancelled, so it keeps running after the
-        // panel is gone.
+        // The timer thread is a daemon, so it never keeps the program from exiting.
         timer.scheduleAtFixedRate(timerTask, TIMER_DELAY, TIMER_PERIODE);
 
         setBackground(ThemeManager.BACKGROUND_COLOR_WHITE);

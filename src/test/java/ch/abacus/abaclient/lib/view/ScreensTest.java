@@ -11,6 +11,7 @@ import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -60,6 +61,15 @@ class ScreensTest
     });
     assertEquals(SIZE, progress.get());
     assertEquals(SIZE, loading.get());
+  }
+
+  @Test
+  void loadingScreenSweepsOnADaemonTimer()
+  {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    new LoadingScreen();
+    assertEquals(List.of(true), Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).map(Thread::isDaemon).toList());
   }
 
   /** Lays the screen out in a frame that is never shown and paints it into an image. */
