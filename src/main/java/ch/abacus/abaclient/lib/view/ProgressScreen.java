@@ -37,10 +37,12 @@ public class ProgressScreen extends JComponent {
 		progressBar.setMaximum(0);
 		progressBar.setMaximum(300);
 		// Advances one step every 100 ms regardless of real work, so the bar fills in about 30
-		// seconds and then stays full. The timer is never stopped.
+		// seconds and then stays full. The timer stops once the bar is full.
 		final Timer t = new Timer(100, e -> {
 			progressBar.setValue(mValue);
 			mValue++;
+			if (mValue > progressBar.getMaximum())
+				((Timer) e.getSource()).stop();
 		});
 		t.start();
 		//@formatter:on
