@@ -53,9 +53,13 @@ public abstract class AbstractBrowserView
 
         try
         {
-            // The path is lower-cased before any engine is created or cached, so paths differing
-            // only in case share one engine cache key.
-            browserContextPath = browserContextPath.toLowerCase();
+            // On Windows, where case does not tell folders apart, the path is lower-cased before any
+            // engine is created or cached, so paths differing only in case share one engine cache
+            // key; elsewhere the path is kept as given.
+            if (OSUtil.isWindows())
+            {
+                browserContextPath = browserContextPath.toLowerCase();
+            }
             engine = createEngine(browserContextPath);
         }
         catch (Exception e)
