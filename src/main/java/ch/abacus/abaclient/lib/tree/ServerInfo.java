@@ -4,6 +4,7 @@ import ch.abacus.java.StringUtil;
 import ch.abacus.java.Version;
 
 import java.time.LocalDate;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -97,8 +98,12 @@ public class ServerInfo {
     boolean serverInfoIsEqual = (mServerVersion == null) == (otherServerInfo.mServerVersion == null);
     if (mServerVersion != null)
       serverInfoIsEqual = serverInfoIsEqual && mServerVersion.equals(otherServerInfo.mServerVersion);
-    // Object.equals is identity, so this is true only when obj is this same instance.
-    return super.equals(obj) && isReachableIsEqual && loginTypeIsEqual && serverInfoIsEqual;
+    return isReachableIsEqual && loginTypeIsEqual && serverInfoIsEqual;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(mIsReachable, mLoginResultType, mServerVersion);
   }
 
   /**
