@@ -288,15 +288,13 @@ public class AbaClientUpdater {
 	}
 
 	/**
-	 * Matches a header value that contains " 301 " or " 302 ", as the status line of a redirect
-	 * does.
+	 * Matches only a header value equal to exactly " 301 " or " 302 ", since List.contains
+	 * compares whole strings.
 	 */
 	private static boolean isRedirected(Map<String, List<String>> header) {
 		for (List<String> hv : header.values()) {
-			for (String value : hv) {
-				if (value.contains(" 301 ") || value.contains(" 302 ")) {
-					return true;
-				}
+			if (hv.contains(" 301 ") || hv.contains(" 302 ")) {
+				return true;
 			}
 		}
 		return false;

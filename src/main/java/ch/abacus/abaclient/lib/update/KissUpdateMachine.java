@@ -232,10 +232,8 @@ public class KissUpdateMachine {
 
 	private static boolean isRedirected(Map<String, List<String>> header) {
 		for (List<String> hv : header.values()) {
-			for (String value : hv) {
-				if (value.contains(" 301 ") || value.contains(" 302 "))
-					return true;
-			}
+			if (hv.contains(" 301 ") || hv.contains(" 302 "))
+				return true;
 		}
 		return false;
 	}
