@@ -51,7 +51,7 @@ final class AbaClientProxySelector extends ProxySelector {
         ProxySelector ps = ProxySelector.getDefault();
         // Skips installation when an AbacusProxySelector is already the default, so it is not
         // wrapped again.
-        if ((Object) ps instanceof AbacusProxySelector) {
+        if (ps instanceof AbacusProxySelector) {
             return;
         }
         // The former default is kept as delegate for protocols this selector does not handle; it
