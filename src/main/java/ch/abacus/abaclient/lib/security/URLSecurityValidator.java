@@ -37,7 +37,7 @@ import javax.net.ssl.TrustManager;
  */
 public class URLSecurityValidator {
 
-    private final TrustManagerHandler mTrustManagerFactory;
+    private final TrustManagerHandler mTrustManagerHandler;
     private Proxy mProxy;
     private final Collection<String> mUrlsWithoutProxy;
     private final String mPacProxyUrl;
@@ -54,7 +54,7 @@ public class URLSecurityValidator {
      * @param pacProxyUrl         Url of the PAC resource, if any
      */
     public URLSecurityValidator(@Nonnull TrustManagerHandler trustManagerHandler, Proxy proxy, Collection<String> urlsWithoutProxy, String pacProxyUrl) {
-        this.mTrustManagerFactory = trustManagerHandler;
+        this.mTrustManagerHandler = trustManagerHandler;
         this.mProxy = proxy;
         this.mUrlsWithoutProxy = urlsWithoutProxy;
         this.mPacProxyUrl = pacProxyUrl;
@@ -95,7 +95,7 @@ public class URLSecurityValidator {
      * @return true if the given URI can be reached, false otherwise.
      */
     private boolean rootCertificateCheck(@Nonnull URI uri) {
-        return certificateCheck(uri, mTrustManagerFactory.javaTrustManagers(), mTrustManagerFactory.javaKeyManager());
+        return certificateCheck(uri, mTrustManagerHandler.javaTrustManagers(), mTrustManagerHandler.javaKeyManager());
     }
 
     /**
@@ -106,7 +106,7 @@ public class URLSecurityValidator {
      * @return true if the given URI can be reached, false otherwise.
      */
     private boolean acceptedCertificateCheck(@Nonnull URI uri) {
-        return certificateCheck(uri, mTrustManagerFactory.getTrustManagers(), null);
+        return certificateCheck(uri, mTrustManagerHandler.getTrustManagers(), null);
     }
 
     /**
