@@ -98,7 +98,7 @@ public class URIHelper {
                     .setHost(rawURI.getHost())
                     .setPort(rawURI.getPort() > 0 ?
                             rawURI.getPort() : (rawURI.getScheme().toLowerCase().contains("https") ? 443 : 80))
-                    .setPath("/abastart")
+                    .setPath(URI_ABASTART_PATH)
                     .build();
         } catch (URISyntaxException e) {
             DialogCenter.showExceptionDialog(e, NlsMap.getNlsText("FEHLER_BEIM_ANPASSEN_DER_URL"), false);

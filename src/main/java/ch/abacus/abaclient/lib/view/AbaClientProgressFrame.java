@@ -18,10 +18,9 @@ public class AbaClientProgressFrame extends JFrame {
 		// Closing this frame ends the whole application, not just the window.
 		setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 
-		// Matches the 500 x 154 size of ProgressScreen; the frame is undecorated, so this is the
-		// whole window.
-		setMinimumSize(new Dimension(500, 154));
-		setPreferredSize(new Dimension(500, 154));
+		// Matches the size of ProgressScreen; the frame is undecorated, so this is the whole window.
+		setMinimumSize(new Dimension(ProgressScreen.WIDTH_LOADING_SCREEN, ProgressScreen.HEIGTH_LOADING_SCREEN));
+		setPreferredSize(new Dimension(ProgressScreen.WIDTH_LOADING_SCREEN, ProgressScreen.HEIGTH_LOADING_SCREEN));
 		setLocationRelativeTo(null);
 		setUndecorated(true);
 
