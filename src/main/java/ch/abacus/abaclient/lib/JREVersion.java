@@ -37,8 +37,8 @@ public enum JREVersion {
      * An unsupported major version, such as 8 or 22, maps to JRE_21 rather than failing; use
      * isJRESupported to tell them apart.
      */
-    public static JREVersion getJREVersion(int majeurVersion) {
-        switch (majeurVersion) {
+    public static JREVersion getJREVersion(int majorVersion) {
+        switch (majorVersion) {
             case 11:
                 return JRE_11;
             case 17:
@@ -50,8 +50,8 @@ public enum JREVersion {
         return JRE_21;
     }
 
-    public static boolean isJRESupported(int majeurVersion) {
-        switch (majeurVersion) {
+    public static boolean isJRESupported(int majorVersion) {
+        switch (majorVersion) {
             case 11:
                 return true;
             case 17:
