@@ -64,12 +64,7 @@ final class DownloadHandlerImpl implements StartDownloadCallback
             AtomicReference<File> retDestinationFile = New.atomicReference();
             // The temporary file is created on the event thread because a failure shows an error
             // dialog; this call blocks until it is done.
-            EventQueue.invokeAndWait(() ->
-            {
-                File ret = createTempFile(params.download().target().suggestedFileName());
-                retDestinationFile.set(ret);
-
-            });
+            EventQueue.invokeAndWait(() -> retDestinationFile.set(createTempFile(params.download().target().suggestedFileName())));
             File tempFile = retDestinationFile.get();
             // A null file means creation failed and the dialog was shown, so the download is
             // cancelled.
@@ -125,11 +120,7 @@ final class DownloadHandlerImpl implements StartDownloadCallback
             // directory.
             File destinationFile = new File(params.download().target().suggestedFileName());
             AtomicReference<File> retDestinationFile = New.atomicReference();
-            EventQueue.invokeAndWait(() ->
-            {
-                File ret = chooseDestinationInEdt(destinationFile);
-                retDestinationFile.set(ret);
-            });
+            EventQueue.invokeAndWait(() -> retDestinationFile.set(chooseDestinationInEdt(destinationFile)));
             File ret = retDestinationFile.get();
             if (ret != null)
             {
