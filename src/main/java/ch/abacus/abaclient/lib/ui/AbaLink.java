@@ -20,12 +20,12 @@ class AbaLink extends SettingAbstractGroup
   AbaLink(final GlobalBase globalBase)
   {
     super(globalBase);
-    setLayout(new VerticalFlowLayout(HAlignment.Left, VAlignment.Top, 0, 6, true, false));
+    setLayout(new VerticalFlowLayout(HAlignment.Left, VAlignment.Top, 0, GAP, true, false));
     // Button Erstellen
-    final var btnCreateAbaclientFile = createButton(NlsMap.getNlsText("ERSTELLEN"), 120);
+    final var btnCreateAbaclientFile = createButton(NlsMap.getNlsText("ERSTELLEN"), WIDHT_BTN);
     btnCreateAbaclientFile.addActionListener(e -> createAbaLinkFile());
 
-    add(addInputComponent(this, NlsMap.getNlsText("ABALINK_DATEI_ERSTELLEN_FUER_DIREKTAUFRUF"), 320,
+    add(addInputComponent(this, NlsMap.getNlsText("ABALINK_DATEI_ERSTELLEN_FUER_DIREKTAUFRUF"), WIDTH_CAPTION,
                           btnCreateAbaclientFile));
   }
 

@@ -55,7 +55,7 @@ class General extends SettingAbstractGroup {
 
     // Layout
     final VerticalFlowLayout verticalFlowLayout = new VerticalFlowLayout();
-    verticalFlowLayout.setVgap(6);
+    verticalFlowLayout.setVgap(GAP);
     this.setLayout(verticalFlowLayout);
 
     // Logfiles
@@ -101,7 +101,7 @@ class General extends SettingAbstractGroup {
       // Textfield
       {
         mManagerSetting = new JTextField();
-        mManagerSetting.setPreferredSize(new Dimension(50, 24));
+        mManagerSetting.setPreferredSize(new Dimension(50, COMPONENT_HEIGHT));
         mManagerSetting.setText(FileManager.getAbaClientManagerSettingsFile(this.getAbaClientSettings()).getAbsolutePath());
         // Read-only display; the path can only change through the "..." button.
         this.setEntryEnabled(mManagerSetting, false);
@@ -113,9 +113,9 @@ class General extends SettingAbstractGroup {
 
       // Panel
       final BorderLayout layout = new BorderLayout();
-      layout.setHgap(6);
+      layout.setHgap(GAP);
       final JPanel configDir = new JPanel(layout);
-      configDir.add(addLabel(NlsMap.getNlsText("ABACLIENT_MANAGER_VERKNUEPFUNGEN"), 320, mManagerSetting), BorderLayout.WEST);
+      configDir.add(addLabel(NlsMap.getNlsText("ABACLIENT_MANAGER_VERKNUEPFUNGEN"), WIDTH_CAPTION, mManagerSetting), BorderLayout.WEST);
       configDir.add(mManagerSetting, BorderLayout.CENTER);
       configDir.add(btn, BorderLayout.EAST);
 
@@ -140,7 +140,7 @@ class General extends SettingAbstractGroup {
     formatter.setCommitsOnValidEdit(true);
     final JFormattedTextField entry = new JFormattedTextField(formatter);
     entry.setHorizontalAlignment(SwingConstants.RIGHT);
-    entry.setPreferredSize(new Dimension(35, 24));
+    entry.setPreferredSize(new Dimension(35, COMPONENT_HEIGHT));
     return entry;
   }
 

@@ -30,20 +30,20 @@ abstract class ImportExportSettingsBase extends SettingAbstractGroup {
   ImportExportSettingsBase(final GlobalBase globalBase, final String importText, final String exportText) {
     super(globalBase);
     // Stacks the import and export rows vertically with a 6 pixel gap.
-    setLayout(new VerticalFlowLayout(HAlignment.Left, VAlignment.Top, 0, 6, true, false));
+    setLayout(new VerticalFlowLayout(HAlignment.Left, VAlignment.Top, 0, GAP, true, false));
 
     JButton btn;
 
     // Import settings
-    btn = this.createButton(NlsMap.getNlsText("IMPORT"), 120);
+    btn = this.createButton(NlsMap.getNlsText("IMPORT"), WIDHT_BTN);
     btn.addActionListener(e -> doImportSettings());
-    JPanel element = addInputComponent(this, importText, 320, btn);
+    JPanel element = addInputComponent(this, importText, WIDTH_CAPTION, btn);
     this.add(element);
 
     // Export Settings
-    btn = this.createButton(NlsMap.getNlsText("EXPORT"), 120);
+    btn = this.createButton(NlsMap.getNlsText("EXPORT"), WIDHT_BTN);
     btn.addActionListener(e -> doExportSettings());
-    element = addInputComponent(this, exportText, 320, btn);
+    element = addInputComponent(this, exportText, WIDTH_CAPTION, btn);
     this.add(element);
 
   }

@@ -24,7 +24,7 @@ class Java extends SettingAbstractGroup {
   Java(final GlobalBase globalBase) {
     super(globalBase);
     // Layout
-    setLayout(new VerticalFlowLayout(HAlignment.Left, VAlignment.Top, 0, 6, true, false));
+    setLayout(new VerticalFlowLayout(HAlignment.Left, VAlignment.Top, 0, GAP, true, false));
 
     // Java console
     mChkShowJavaConsole = createCheckbox(this.getAbaClientSettings().isShowJavaConsole());
@@ -42,7 +42,7 @@ class Java extends SettingAbstractGroup {
     this.add(addInputComponent(this, NlsMap.getNlsText("JAVA_KONSOLE_IN_DATEI_LOGGEN"), 317, mChkLogJavaConsole));
 
     // Cache loeschen
-    final JButton btn = this.createButton(NlsMap.getNlsText("LOESCHEN"), 120);
+    final JButton btn = this.createButton(NlsMap.getNlsText("LOESCHEN"), WIDHT_BTN);
     btn.addActionListener(e -> deleteJavaCache());
     // Cache deletion acts immediately and does not depend on saving the dialog.
     this.add(addInputComponent(this, NlsMap.getNlsText("CACHE_LOESCHEN"), btn, null));
