@@ -148,16 +148,16 @@ class DlgAbaLink extends JDialog
     {
       return null;
     }
-    var url = (String)mType.getSelectedItem();
+    var scheme = (String)mType.getSelectedItem();
     // Without a selection the scheme falls back to https, the first entry of the combo box.
-    if (url == null)
+    if (scheme == null)
     {
-      url = "https"; //$NON-NLS-1$
+      scheme = "https"; //$NON-NLS-1$
     }
     final int port = ((Integer)mPort.getValue()).intValue();
     // Spaces are removed from start parameters too; an empty string is passed on unchanged.
     final String startparam = mStartparam.getText().replaceAll(" ", "");
-    return new AbaURI(url, host, port, startparam, null);
+    return new AbaURI(scheme, host, port, startparam, null);
   }
 
   /**

@@ -121,7 +121,7 @@ abstract class ImportExportSettingsBase extends SettingAbstractGroup {
   protected void doImportAbaClientSettings() {
     final File file = getImportFile("abaclient.json");
     if (file != null) {
-      final AbaClientSettings abaClientSettings = loadNewAbaClientAbaClientSettingsFile(file);
+      final AbaClientSettings abaClientSettings = loadNewAbaClientSettingsFile(file);
       if (abaClientSettings != null) {
         // speichern und beenden
         mGlobalBase.saveImportAbaClientSettings(abaClientSettings);
@@ -136,7 +136,7 @@ abstract class ImportExportSettingsBase extends SettingAbstractGroup {
   }
 
   @Nullable
-  private AbaClientSettings loadNewAbaClientAbaClientSettingsFile(@Nonnull final File file) {
+  private AbaClientSettings loadNewAbaClientSettingsFile(@Nonnull final File file) {
     // Any read or parse error becomes null, which the caller reports as an invalid format.
     try (Reader reader = STRGsonFactory.readerFromFile(file)) {
       return GsonFactory.createAbaClientGson().fromJson(reader, AbaClientSettings.class);
