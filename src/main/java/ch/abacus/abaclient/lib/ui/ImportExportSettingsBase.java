@@ -182,9 +182,8 @@ abstract class ImportExportSettingsBase extends SettingAbstractGroup {
           return;
         }
       }
-      final AbaClientSettings abaClientSettings = getAbaClientSettings();
       // Writes the in-memory settings, so unsaved edits in other groups may be included.
-      SettingsHandler.saveSettings(GsonFactory.createAbaClientGson(), abaClientSettings, file);
+      SettingsHandler.saveSettings(GsonFactory.createAbaClientGson(), getAbaClientSettings(), file);
     }
   }
 

@@ -55,9 +55,8 @@ class Java extends SettingAbstractGroup {
   }
 
   private void deleteJavaCache() {
-    final int dialogButton = JOptionPane.YES_NO_OPTION;
-    // 0 is the yes answer; no or closing the dialog leaves the cache alone.
-    if (JOptionPane.showConfirmDialog(this, NlsMap.getNlsText("WOLLEN_SIE_DEN_CACHE_LOESCHENC"), NlsMap.getNlsText("FRAGE"), dialogButton) == 0) {
+    // No or closing the dialog leaves the cache alone.
+    if (JOptionPane.showConfirmDialog(this, NlsMap.getNlsText("WOLLEN_SIE_DEN_CACHE_LOESCHENC"), NlsMap.getNlsText("FRAGE"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
       FileManager.deleteCache();
       DialogCenter.showInfoDialog(this, NlsMap.getNlsText("DER_CACHE_WURDE_GELOESCHT"));
     }

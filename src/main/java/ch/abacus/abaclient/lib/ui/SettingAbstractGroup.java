@@ -69,9 +69,7 @@ abstract class SettingAbstractGroup extends JPanel implements DocumentListener {
      * 50-pixel label in the centre to the right of the control.
      */
     protected JPanel addInputComponent(final JPanel pnl, final String caption, final int widthCaption, final JComponent component, final @Nullable String captionValue) {
-        final BorderLayout flowLayout = new BorderLayout(GAP, GAP);
-
-        final JPanel result = new JPanel(flowLayout);
+        final JPanel result = new JPanel(new BorderLayout(GAP, GAP));
         result.add(addLabel(caption, widthCaption, component), BorderLayout.WEST);
         final JPanel content = new JPanel(new BorderLayout(GAP, GAP));
         content.add(component, BorderLayout.WEST);
