@@ -6,8 +6,6 @@ import ch.abacus.lib.swing.util.HAlignment;
 import ch.abacus.lib.swing.util.VAlignment;
 import ch.abacus.lib.swing.util.VerticalFlowLayout;
 
-import javax.swing.JButton;
-
 /**
  * Einstellungsgruppe zum Erstellen einer AbaLink-Datei
  */

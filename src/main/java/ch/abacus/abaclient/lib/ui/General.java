@@ -104,7 +104,7 @@ class General extends SettingAbstractGroup {
         mManagerSetting.setPreferredSize(new Dimension(50, COMPONENT_HEIGHT));
         mManagerSetting.setText(FileManager.getAbaClientManagerSettingsFile(this.getAbaClientSettings()).getAbsolutePath());
         // Read-only display; the path can only change through the "..." button.
-        this.setEntryEnabled(mManagerSetting, false);
+        setEntryEnabled(mManagerSetting, false);
       }
 
       // Button
