@@ -148,8 +148,7 @@ public class FileManager
    */
   private static File browserDataMainFolder()
   {
-    final File RET_FILE;
-    RET_FILE = new File(abaLaunchConfigDirectory(), "browserdata");
+    final File RET_FILE = new File(abaLaunchConfigDirectory(), "browserdata");
     if (!RET_FILE.exists())
     {
       RET_FILE.mkdirs();
@@ -302,32 +301,30 @@ public class FileManager
     if (JRE_RUN.exists())
     {
       // Windows ls version
-      File file = new File(JRE_RUN, javaExecutableName());
-      return file;
+      return new File(JRE_RUN, javaExecutableName());
     }
 
     if (FileManager.isAbacusG4Mode())
     {
-      final String TMP_STR = System.getProperty("java.home");
-      File file = new File(FileUtil.concat(TMP_STR, "bin", javaExecutableName()));
+      File file = new File(FileUtil.concat(System.getProperty("java.home"), "bin", javaExecutableName()));
 
       if (file.exists())
       {
         return file;
       }
 
-      // In G4 mode the fallback is a jre folder next to the parent of the working directory.
-      final String WORKING_DIR = new File(getWorkingDir()).getParent();
-      return new File(new File(WORKING_DIR, "jre\\bin"), javaExecutableName());
+      // In G4 mode the fallback is a jre folder next to the working directory.
+      final String WORKING_DIR_PARENT = new File(getWorkingDir()).getParent();
+      return new File(new File(WORKING_DIR_PARENT, "jre\\bin"), javaExecutableName());
     }
 
     // The environment variable named by the version is used without checking that the executable
     // exists.
-    String jreRun = System.getenv(version.getSystemEnvJavaHome());
+    String javaHome = System.getenv(version.getSystemEnvJavaHome());
 
-    if (!StringUtil.isEmpty(jreRun))
+    if (!StringUtil.isEmpty(javaHome))
     {
-      return new File(FileUtil.concat(jreRun, "bin", javaExecutableName()));
+      return new File(FileUtil.concat(javaHome, "bin", javaExecutableName()));
     }
 
     // Is supposed to be running from several directories with JRE's
@@ -355,8 +352,7 @@ public class FileManager
 
     if (OSUtil.isMac())
     {
-      File oSXContensRoot = getOSXContensRoot();
-      javaExe = FileUtil.concat(oSXContensRoot, "Plugins", "Java.Runtime", "Contents", "Home", SUB_FOLDER, "bin", javaExecutableName());
+      javaExe = FileUtil.concat(getOSXContensRoot(), "Plugins", "Java.Runtime", "Contents", "Home", SUB_FOLDER, "bin", javaExecutableName());
     }
     else if (OSUtil.isLinux())
     {
