@@ -365,7 +365,7 @@ public class AbaClientUpdater {
 			runNextState();
 
 		} catch (InterruptedException | InvocationTargetException e) {
-			showAndLogUncritcalError("Error with Update-Swing-Thread.", e);
+			logUncriticalError("Error with Update-Swing-Thread.", e);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class AbaClientUpdater {
 		LOG.log(Level.INFO, log);
 	}
 
-	private void showAndLogUncritcalError(@Nonnull String message, @Nonnull Exception e) {
+	private void logUncriticalError(@Nonnull String message, @Nonnull Exception e) {
 		// Only logged; nothing is shown to the user.
 		LOG.log(Level.SEVERE, message, e);
 	}
@@ -429,7 +429,7 @@ public class AbaClientUpdater {
 			runNextState();
 
 		} catch (Exception e) {
-			showAndLogUncritcalError("Error downloading update", e);
+			logUncriticalError("Error downloading update", e);
 			setNextState(UpdateState.ERROR_STATE);
 			runNextState();
 		}
@@ -463,7 +463,7 @@ public class AbaClientUpdater {
 				owner.dispose();
 			}
 		} catch (Exception e) {
-			showAndLogUncritcalError("Error validatie the msi", e);
+			logUncriticalError("Error validatie the msi", e);
 		}
 	}
 
@@ -502,7 +502,7 @@ public class AbaClientUpdater {
 			mCloseFunction.run();
 		} catch (IOException e) {
 			log("@KissUpdateMachine::startUpdate ERROR");
-			showAndLogUncritcalError("Error executing the update", e);
+			logUncriticalError("Error executing the update", e);
 			setNextState(UpdateState.ERROR_STATE);
 			runNextState();
 		}
@@ -555,7 +555,7 @@ public class AbaClientUpdater {
 				owner.dispose();
 				mCloseFunction.run();
 			} catch (IOException e) {
-				showAndLogUncritcalError("Error executing the update", e);
+				logUncriticalError("Error executing the update", e);
 			}
 		}
 	}

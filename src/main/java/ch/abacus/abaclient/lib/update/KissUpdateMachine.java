@@ -289,7 +289,7 @@ public class KissUpdateMachine {
 			}
 			runNextState();
 		} catch (InterruptedException | InvocationTargetException e) {
-			showAndLogUncritcalError("Error with Update-Swing-Thread.", e);
+			logUncriticalError("Error with Update-Swing-Thread.", e);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class KissUpdateMachine {
 		LOG.log(Level.INFO, log);
 	}
 
-	private void showAndLogUncritcalError(@Nonnull String message, @Nonnull Exception e) {
+	private void logUncriticalError(@Nonnull String message, @Nonnull Exception e) {
 		LOG.log(Level.SEVERE, message, e);
 	}
 
@@ -321,7 +321,7 @@ public class KissUpdateMachine {
 			}
 			runNextState();
 		} catch (IOException e) {
-			showAndLogUncritcalError("Error donwloading update", e);
+			logUncriticalError("Error donwloading update", e);
 			setNextState(UpdateState.ERROR_STATE);
 			runNextState();
 		}
@@ -339,7 +339,7 @@ public class KissUpdateMachine {
 			mCloseFunction.run();
 		} catch (IOException e) {
 			LOG.log(Level.INFO, "@KissUpdateMachine::startUpdate ERROR");
-			showAndLogUncritcalError("Error executing the update", e);
+			logUncriticalError("Error executing the update", e);
 			setNextState(UpdateState.ERROR_STATE);
 			runNextState();
 		}
@@ -389,7 +389,7 @@ public class KissUpdateMachine {
 				mCloseFunction.run();
 
 			} catch (IOException e) {
-				showAndLogUncritcalError("Error executing the update", e);
+				logUncriticalError("Error executing the update", e);
 			}
 		}
 	}
