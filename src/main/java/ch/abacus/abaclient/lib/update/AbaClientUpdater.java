@@ -309,10 +309,8 @@ public class AbaClientUpdater {
 		String link = System.getProperty("abaclient.update.url", "https://updates.vendor.example/") + mGlobalBase.getAbaClientSettings().getUpdateChannel().getPath() + "/currentVersion.json";
 		URL url = new URL(link);
 
-		HttpURLConnection http;
-		Map<String, List<String>> header;
-		http = (HttpURLConnection) url.openConnection();
-		header = http.getHeaderFields();
+		HttpURLConnection http = (HttpURLConnection) url.openConnection();
+		Map<String, List<String>> header = http.getHeaderFields();
 		http.disconnect();
 		if (header == null || header.isEmpty()) {
 			throw new IOException("Unable to get header-fields of update-server.");
@@ -517,16 +515,12 @@ public class AbaClientUpdater {
 
 	private String createInstallationStringWin() throws IOException {
 		LOG.log(Level.INFO, "@KissUpdateMachine::createInstallationStringWin: Start");
-		String updateCommand;
 		int installLevel = installLevel();
 
-		String targetDIR = null;
 		// The canonical path resolves relative parts before it goes into the quoted TARGETDIR.
-		targetDIR = FileManager.mainInstallationPath().getCanonicalPath();
+		String targetDIR = FileManager.mainInstallationPath().getCanonicalPath();
 
-		updateCommand = String.format(WIN_STRING_MSI_WITH_PLACEHOLDER, mUpdateFile.getCanonicalPath(), installLevel, targetDIR);
-
-		return updateCommand;
+		return String.format(WIN_STRING_MSI_WITH_PLACEHOLDER, mUpdateFile.getCanonicalPath(), installLevel, targetDIR);
 	}
 
 	private void linuxLetUserInstallUpdate() {

@@ -358,8 +358,7 @@ public class KissUpdateMachine {
 
 		int installLevel = installLevel();
 
-		String targetDIR = null;
-		targetDIR = FileManager.mainInstallationPath().getCanonicalPath();
+		String targetDIR = FileManager.mainInstallationPath().getCanonicalPath();
 		return String.format(WIN_STRING_MSI_WITH_PLACEHOLDER, mUpdateFile.getCanonicalPath(), installLevel, targetDIR);
 	}
 
@@ -383,8 +382,8 @@ public class KissUpdateMachine {
 			File userDesitnationFile = new File(fd.getDirectory() + "/" + filename);
 			try {
 				FileUtil.copy(mUpdateFile, userDesitnationFile);
-				String msg = (NlsMap.getNlsText("DIE_NEUSTE_ABACLIENT_VERSION_WURDE_UNTER_1_ABGELEGT_UND_IST_BERE",
-						userDesitnationFile.getAbsolutePath()));
+				String msg = NlsMap.getNlsText("DIE_NEUSTE_ABACLIENT_VERSION_WURDE_UNTER_1_ABGELEGT_UND_IST_BERE",
+						userDesitnationFile.getAbsolutePath());
 				JOptionPane.showMessageDialog(null, msg);
 				mCloseFunction.run();
 
