@@ -236,8 +236,6 @@ public abstract class AbstractTileData {
    * @param preferedXColumnCount How long should a row be when preferred
    */
   public Point getEmptyPlace(int preferedXColumnCount) {
-    Point emptyPointReturnValue;
-
     //check the biggest point
     int maxX = preferedXColumnCount - 1, maxY = 1;
     Iterator<AbstractTileData> iterator = childTilesIterator();
@@ -271,8 +269,7 @@ public abstract class AbstractTileData {
     // count are never offered.
     while (x <= maxX && y <= maxY) {
       if (!mapEmptyPlaces[x][y]) {
-        emptyPointReturnValue = new Point(x, y);
-        return emptyPointReturnValue;
+        return new Point(x, y);
       }
       x++;
       // With a preferred count of 3 the scan goes (0,0), (1,0), (2,0), then (0,1).
@@ -372,9 +369,9 @@ public abstract class AbstractTileData {
     AbstractTileData abstractTileData = (AbstractTileData) obj;
 
     // True only when both coordinates are null or both are set.
-    boolean isEqual = !(mCoordinates == null ^ abstractTileData.mCoordinates == null);
-    if (mCoordinates != null && isEqual) {
-      isEqual = isEqual && mCoordinates.equals(abstractTileData.mCoordinates);
+    boolean coordinatesAreEqual = !(mCoordinates == null ^ abstractTileData.mCoordinates == null);
+    if (mCoordinates != null && coordinatesAreEqual) {
+      coordinatesAreEqual = coordinatesAreEqual && mCoordinates.equals(abstractTileData.mCoordinates);
     }
 
     boolean colorIsEqual = !(mColor == null ^ abstractTileData.mColor == null);
@@ -383,16 +380,16 @@ public abstract class AbstractTileData {
     }
 
     // Throws if this tile's name is null.
-    boolean mNameIsEqual = mName.equals(abstractTileData.mName);
+    boolean nameIsEqual = mName.equals(abstractTileData.mName);
 
-    mNameIsEqual = mNameIsEqual && !(mIconName == null ^ abstractTileData.mIconName == null);
+    nameIsEqual = nameIsEqual && !(mIconName == null ^ abstractTileData.mIconName == null);
     if (mIconName != null) {
-      mNameIsEqual = mNameIsEqual && mIconName.equals(abstractTileData.mIconName);
+      nameIsEqual = nameIsEqual && mIconName.equals(abstractTileData.mIconName);
     }
 
     // Compares the whole child subtree in order; the parent and the fired flag are not part of
     // equality.
-    return colorIsEqual && isEqual && mChildTiles.equals(abstractTileData.mChildTiles) && mNameIsEqual;
+    return colorIsEqual && coordinatesAreEqual && mChildTiles.equals(abstractTileData.mChildTiles) && nameIsEqual;
   }
 
   /**

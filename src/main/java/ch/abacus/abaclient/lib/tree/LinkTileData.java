@@ -146,8 +146,8 @@ public class LinkTileData extends AbstractTileData {
     return mMaintenanceInfo;
   }
 
-  public void setMaintenanceInfo(@Nullable MaintenanceInfo mMaintenanceInfo) {
-    this.mMaintenanceInfo = mMaintenanceInfo;
+  public void setMaintenanceInfo(@Nullable MaintenanceInfo maintenanceInfo) {
+    mMaintenanceInfo = maintenanceInfo;
   }
 
   public boolean isURLOnly() {

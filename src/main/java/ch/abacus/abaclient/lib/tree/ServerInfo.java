@@ -45,8 +45,8 @@ public class ServerInfo {
    * @param loginResultType type of the login result
    * @param serverVersion   server version result while get
    */
-  public ServerInfo(ServerLoginResultType loginResultType, @Nullable Version serverVersion, @Nullable LocalDate LocalDate) {
-    this(true, loginResultType, serverVersion, LocalDate);
+  public ServerInfo(ServerLoginResultType loginResultType, @Nullable Version serverVersion, @Nullable LocalDate patchDate) {
+    this(true, loginResultType, serverVersion, patchDate);
   }
 
   /**
@@ -66,11 +66,11 @@ public class ServerInfo {
   @Nullable
   private LocalDate mPatchDate;
 
-  private ServerInfo(boolean isReachable, ServerLoginResultType loginResultType, @Nullable Version serverVersion, @Nullable LocalDate LocalDate) {
+  private ServerInfo(boolean isReachable, ServerLoginResultType loginResultType, @Nullable Version serverVersion, @Nullable LocalDate patchDate) {
     mIsReachable = isReachable;
     mLoginResultType = loginResultType;
     mServerVersion = serverVersion;
-    mPatchDate = LocalDate;
+    mPatchDate = patchDate;
   }
 
   public boolean isReachable() {
