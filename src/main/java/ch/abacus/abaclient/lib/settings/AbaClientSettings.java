@@ -301,9 +301,9 @@ public class AbaClientSettings {
    * @return true if url is in whitelist
    */
   public boolean containsWhiteList(final String url) {
-    for (final String whiteList : mWhiteList) {
+    for (final String whiteListEntry : mWhiteList) {
       // Matching ignores case, so "Host" matches a stored "host".
-      if (StringUtil.equalsIgnoreCase(whiteList, url)) {
+      if (StringUtil.equalsIgnoreCase(whiteListEntry, url)) {
         return true;
       }
     }

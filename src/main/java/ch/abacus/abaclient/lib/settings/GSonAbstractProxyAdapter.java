@@ -34,21 +34,21 @@ public class GSonAbstractProxyAdapter implements JsonSerializer<AbstractProxy>, 
     final String type = jsonObject.get("type").getAsString();
 
     // ------ workaround to make abstract proxy classes working with JsonDeserializer ---------------------------
-    final Class className;
+    final Class proxyClass;
 
     // Gson cannot create an abstract class, so the "type" field picks the concrete class. Any
     // value other than System, Manual or Pac becomes a DirectProxy.
     if (type.equals(AbstractProxy.Type.System.name())) {
-      className = SystemProxy.class;
+      proxyClass = SystemProxy.class;
     } else if (type.equals(AbstractProxy.Type.Manual.name())) {
-      className = ManualProxy.class;
+      proxyClass = ManualProxy.class;
     } else if (type.equals(AbstractProxy.Type.Pac.name())) {
-      className = PacProxy.class;
+      proxyClass = PacProxy.class;
     } else {
-      className = DirectProxy.class;
+      proxyClass = DirectProxy.class;
     }
 
-    return context.deserialize(json, className);
+    return context.deserialize(json, proxyClass);
     // ------ end of workaround ---------------------------------------------------------------------------------
   }
 }

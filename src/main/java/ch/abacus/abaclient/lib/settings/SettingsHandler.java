@@ -98,10 +98,10 @@ public class SettingsHandler {
   public AbaClientManagerSettings loadAbaClientManagerSettings() {
 
     // The getter may load the client settings first in order to find this file.
-    if (getAbaClientManagerSettings().exists()) {
+    if (getAbaClientManagerSettingsFile().exists()) {
       final Gson gson = GsonFactory.createAbaClientManagerGson();
 
-      try (Reader reader = STRGsonFactory.readerFromFile(getAbaClientManagerSettings())) {
+      try (Reader reader = STRGsonFactory.readerFromFile(getAbaClientManagerSettingsFile())) {
         final AbaClientManagerSettings abaClientManagerSettings = gson.fromJson(reader, AbaClientManagerSettings.class);
         // An empty file gives null and the empty default tree.
         if (abaClientManagerSettings == null) {
@@ -130,14 +130,14 @@ public class SettingsHandler {
    * @param abaClientManagerSettings The settings to save
    */
   public void saveAbaClientManagerSettings(final AbaClientManagerSettings abaClientManagerSettings) {
-    createFileIfNotExists(getAbaClientManagerSettings());
-    saveSettings(GsonFactory.createAbaClientManagerGson(), abaClientManagerSettings, getAbaClientManagerSettings());
+    createFileIfNotExists(getAbaClientManagerSettingsFile());
+    saveSettings(GsonFactory.createAbaClientManagerGson(), abaClientManagerSettings, getAbaClientManagerSettingsFile());
   }
 
   /**
    * @return the client manager settings file, determined on first use
    */
-  private File getAbaClientManagerSettings() {
+  private File getAbaClientManagerSettingsFile() {
     // Resolved once. Later changes to the client settings do not move this file.
     if (mAbaClientManagerSettingsFile == null) {
       mAbaClientManagerSettingsFile = FileManager.getAbaClientManagerSettingsFile(loadAbaClientSettings());
