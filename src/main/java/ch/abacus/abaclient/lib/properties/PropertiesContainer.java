@@ -81,11 +81,11 @@ class PropertiesContainer {
     mProxy = proxy;
   }
 
-  public java.awt.Rectangle managerBounds() {
+  public Rectangle managerBounds() {
     return mManagerBounds;
   }
 
-  public void setManagerBounds(java.awt.Rectangle managerBounds) {
+  public void setManagerBounds(Rectangle managerBounds) {
     mManagerBounds = managerBounds;
   }
 
