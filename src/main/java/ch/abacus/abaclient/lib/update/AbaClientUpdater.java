@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -390,11 +391,9 @@ public class AbaClientUpdater {
 		// is fetched.
 		if (!isFromUpdateStorage(updateURL)) {
 			closeUpdateView();
-			JFrame owner = getFrame();
-			JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("DAS_UPDATE_IST_NICHT_VERTRAUENSWUERDIG"), //
+			showOnOwnFrame(owner -> JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("DAS_UPDATE_IST_NICHT_VERTRAUENSWUERDIG"), //
 					NlsMap.getNlsText("INFORMATION"), JOptionPane.INFORMATION_MESSAGE, //
-					new ImageIcon(ViewHelper.getIcon()));
-			owner.dispose();
+					new ImageIcon(ViewHelper.getIcon())));
 			return;
 		}
 
@@ -454,11 +453,9 @@ public class AbaClientUpdater {
 			} else {
 				// Invalid signature: remove the downloaded file.
 				FileUtil.delete(mUpdateFile);
-				JFrame owner = getFrame();
-				JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("DAS_HERUNTERGELADENE_UPDATE_IST_KORRUPT"), //
+				showOnOwnFrame(owner -> JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("DAS_HERUNTERGELADENE_UPDATE_IST_KORRUPT"), //
 						NlsMap.getNlsText("INFORMATION"), JOptionPane.INFORMATION_MESSAGE, //
-						new ImageIcon(ViewHelper.getIcon()));
-				owner.dispose();
+						new ImageIcon(ViewHelper.getIcon())));
 			}
 		} catch (Exception e) {
 			logUncriticalError("Error validatie the msi", e);
@@ -543,10 +540,8 @@ public class AbaClientUpdater {
 			File userDesitnationFile = new File(fd.getDirectory() + "/" + filename);
 			try {
 				FileUtil.copy(mUpdateFile, userDesitnationFile);
-				JFrame owner = getFrame();
-				JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("DIE_NEUSTE_ABACLIENT_VERSION_WURDE_UNTER_1_ABGELEGT_UND_IST_BERE", //
-						userDesitnationFile.getAbsolutePath()));
-				owner.dispose();
+				showOnOwnFrame(owner -> JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("DIE_NEUSTE_ABACLIENT_VERSION_WURDE_UNTER_1_ABGELEGT_UND_IST_BERE", //
+						userDesitnationFile.getAbsolutePath())));
 				mCloseFunction.run();
 			} catch (IOException e) {
 				logUncriticalError("Error executing the update", e);
@@ -556,22 +551,30 @@ public class AbaClientUpdater {
 
 	public static void showNoUpdatesAvaible() {
 		SwingUtilities.invokeLater(() -> {
-			JFrame owner = getFrame();
-			JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("KEIN_UPDATE_VERFUEGBAR"), //
+			showOnOwnFrame(owner -> JOptionPane.showMessageDialog(owner, NlsMap.getNlsText("KEIN_UPDATE_VERFUEGBAR"), //
 					NlsMap.getNlsText("INFORMATION"), JOptionPane.INFORMATION_MESSAGE, //
-					new ImageIcon(ViewHelper.getIcon()));
-			owner.dispose();
+					new ImageIcon(ViewHelper.getIcon())));
 		});
 	}
 
 	/**
 	 * Each call makes a new, invisible always-on-top frame, used only as the dialog owner so that
-	 * the message is not hidden behind other windows; the caller disposes it once the dialog is
+	 * the message is not hidden behind other windows; showOnOwnFrame disposes it once the dialog is
 	 * closed.
 	 */
 	private static JFrame getFrame() {
 		JFrame frame = new JFrame();
 		frame.setAlwaysOnTop(true); // Keeps the dialog in front
 		return frame;
+	}
+
+	/**
+	 * Shows a message on a new frame from getFrame and disposes that frame once the message is
+	 * closed.
+	 */
+	private static void showOnOwnFrame(Consumer<JFrame> message) {
+		JFrame owner = getFrame();
+		message.accept(owner);
+		owner.dispose();
 	}
 }
