@@ -139,10 +139,7 @@ public class URLSecurityValidator {
             final SSLSocketFactory sslsocketfactory = sc.getSocketFactory();
             final SSLSocket sslsocket = (SSLSocket) sslsocketfactory.createSocket(uri.getHost(),
                     uri.getPort() > 0 ? uri.getPort() : 443);
-            // the handshake checks that the certificate is issued for the host, as HTTPS does
-            final SSLParameters parameters = sslsocket.getSSLParameters();
-            parameters.setEndpointIdentificationAlgorithm("HTTPS");
-            sslsocket.setSSLParameters(parameters);
+            checkHostName(sslsocket);
             in = sslsocket.getInputStream();
             out = sslsocket.getOutputStream();
             out.write("/data/version.json".getBytes(StandardCharsets.UTF_8));
@@ -186,10 +183,7 @@ public class URLSecurityValidator {
             final SSLSocketFactory sslsocketfactory = sc.getSocketFactory();
             final SSLSocket sslsocket = (SSLSocket) sslsocketfactory.createSocket(socket, address.getHostName(),
                     address.getPort(), false);
-            // the handshake checks that the certificate is issued for the host, as HTTPS does
-            final SSLParameters parameters = sslsocket.getSSLParameters();
-            parameters.setEndpointIdentificationAlgorithm("HTTPS");
-            sslsocket.setSSLParameters(parameters);
+            checkHostName(sslsocket);
             in = sslsocket.getInputStream();
             out = sslsocket.getOutputStream();
             out.write("/data/version.json".getBytes(StandardCharsets.UTF_8));
@@ -223,5 +217,14 @@ public class URLSecurityValidator {
             }
         }
         return true;
+    }
+
+    /**
+     * Lets the handshake check that the certificate is issued for the host, as HTTPS does.
+     */
+    private static void checkHostName(@Nonnull SSLSocket sslsocket) {
+        final SSLParameters parameters = sslsocket.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslsocket.setSSLParameters(parameters);
     }
 }
